@@ -42,6 +42,7 @@ public class UpdateActivity extends AppCompatActivity {
     private TextView inactivetext;
 
     private String TAG = "UpdateActivity";
+    private static final String APK_URL = System.getProperty("stms.apk.url", "https://downloads.example/android/TCSVehicleTrackingSystem.apk");
     private Button update;
     Boolean isSessionexpire;
     private Boolean isTokenVerified, isLoginDone;
@@ -134,7 +135,7 @@ public class UpdateActivity extends AppCompatActivity {
                                                               System.out.println("on update click, file does not exists");
                                                           }
                                                           task = new ApkUpdateAsyncTask(getApplicationContext());
-                                                          task.execute("https://downloads.example/android/TCSVehicleTrackingSystem.apk");
+                                                          task.execute(APK_URL);
                                                           System.out.println("task statred null block: status" + task.getStatus());
                                                       } else {
                                                           System.out.println("task still not cancelled");
@@ -150,7 +151,7 @@ public class UpdateActivity extends AppCompatActivity {
                                                           System.out.println("on update click, file does not exists");
                                                       }
                                                       task = new ApkUpdateAsyncTask(getApplicationContext());
-                                                      task.execute("https://downloads.example/android/TCSVehicleTrackingSystem.apk");
+                                                      task.execute(APK_URL);
                                                       System.out.println("task status now: " + task.getStatus());
                                                   }
                                               } else {
@@ -163,7 +164,7 @@ public class UpdateActivity extends AppCompatActivity {
                                                       System.out.println("on update click, file does not exists");
                                                   }
                                                   task = new ApkUpdateAsyncTask(getApplicationContext());
-                                                  task.execute("https://downloads.example/android/TCSVehicleTrackingSystem.apk");
+                                                  task.execute(APK_URL);
                                                   System.out.println("task statred null block: status11" + task.getStatus());
 
                                               }

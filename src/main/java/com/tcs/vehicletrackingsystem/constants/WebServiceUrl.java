@@ -1,8 +1,9 @@
 package com.tcs.vehicletrackingsystem.constants;
 
 /**
- * Endpoint addresses, each built as URL plus an operation name. The joins run once, when the class
- * is first loaded. Assigning a new URL later leaves every derived field pointing at the old base.
+ * Endpoint addresses, each built as URL plus an operation name. URL is read once, from the system
+ * property stms.url (default: the given address), and the joins run then, when the class is first
+ * loaded. Assigning a new URL later leaves every derived field pointing at the old base.
  */
 public class WebServiceUrl {
 
@@ -10,7 +11,7 @@ public class WebServiceUrl {
 	 * Must keep its trailing slash, because names are appended with no separator. For example,
 	 * URL+"driverLogout" gives ".../STMS_iOT/stms/driverLogout".
 	 */
-	public static String URL = "https://transport-service.example/STMS_iOT/stms/";
+	public static String URL = System.getProperty("stms.url", "https://transport-service.example/STMS_iOT/stms/");
 	public static String KEY_API_PIN_CARD_NEW = URL+"verifyEmpNewRevamp";
 	public static String KEY_API_VEHICLE_CHANGE = URL+"getEmpInTripNewRevamp";
 	public static String KEY_API_NAVIGATE_REORDER = URL+"getEmpSequenceNewRevamp";
