@@ -8,10 +8,11 @@ import com.tcs.vehicletrackingsystem.models.InfoDto;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Date;
+
+import stubs.Phone;
 
 /** The local trip table that tracking uploads from and end trip clears. */
 @RunWith(RobolectricTestRunner.class)
@@ -19,7 +20,7 @@ public class DBHelperTest {
 
     @Test
     public void storesLocationAndRiderRowsAndDeletesTheUploadedRange() {
-        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        DBHelper db = DBHelper.getInstance(new Phone().app);
         long location = db.setLocation("T1", "dev", new Date(), 12.5, 77.25, "NA", 0f);
         long rider = db.setEmployeeInfo("T1", "dev", new Date(), "E100", "1234", "I",
                 12.5, 77.25, 80, 1000, 0, "P");
