@@ -312,7 +312,7 @@ public class Otp_verification extends AppCompatActivity implements TextWatcher {
                         SharedPreferences preferences = getApplicationContext().getSharedPreferences("PREFERENCE", MODE_PRIVATE);
                         // commit() writes synchronously, so the flag is on disk before HomeTabs
                         // starts. onCreate reads the same "PREFERENCE" file and key.
-                        preferences.edit().putBoolean("isLoginDone", true).commit();
+                        preferences.edit().putBoolean("isLoginDone", true).putBoolean("isSessionexpire", false).commit();
 
                         startAlert();
                         Intent driverList = new Intent(Otp_verification.this, HomeTabs.class);
@@ -436,7 +436,7 @@ public class Otp_verification extends AppCompatActivity implements TextWatcher {
                         Log.d(TAG, "drivername: " + driverName);
                         sp.saveDrivername(Otp_verification.this, driverName);
                         SharedPreferences preferences = getApplicationContext().getSharedPreferences("PREFERENCE", MODE_PRIVATE);
-                        preferences.edit().putBoolean("isLoginDone", true).commit();
+                        preferences.edit().putBoolean("isLoginDone", true).putBoolean("isSessionexpire", false).commit();
 
                         startAlert();
                         Intent driverList = new Intent(Otp_verification.this, HomeTabs.class);

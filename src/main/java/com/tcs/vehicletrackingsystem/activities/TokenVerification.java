@@ -95,6 +95,7 @@ public class TokenVerification extends Activity {
                 verifytoken();
             }
         });
+        permission();
     }
 
     private void verifytoken() {
