@@ -35,10 +35,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.material.navigation.NavigationView;
 import com.tcs.vehicletrackingsystem.database.DBHelper;
 import com.tcs.vehicletrackingsystem.listeners.ObservableObject;
 import com.tcs.vehicletrackingsystem.services.DeviceLocationService;
+import com.tcs.vehicletrackingsystem.services.RequestQueueHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +60,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 public class Phone {
@@ -70,6 +73,9 @@ public class Phone {
     private final List<Activity> stack = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** The app's request queue, watched so that settle() waits for every reply to be handed over. */
+    private static RequestQueue watched;
+    private static final AtomicInteger inFlight = new AtomicInteger();
     /** How far the device's clock has been moved on past the wall clock. */
     private long passed;
 
@@ -95,6 +101,27 @@ public class Phone {
         // Binding with BIND_AUTO_CREATE reaches the one location service of the process.
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DeviceLocationService.class), service(DeviceLocationService.class).onBind(null));
+        watchRequests();
+    }
+
+    private void watchRequests() {
+        try {
+            Field field = RequestQueueHandler.class.getDeclaredField("mRequestQueue");
+            field.setAccessible(true);
+            RequestQueue queue = (RequestQueue) field.get(RequestQueueHandler.getInstance(app));
+            if (queue != watched) {
+                watched = queue;
+                queue.addRequestEventListener((request, event) -> {
+                    if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                        inFlight.incrementAndGet();
+                    } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                        inFlight.decrementAndGet();
+                    }
+                });
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clearStatic(Class<?> type, String name) {
@@ -126,15 +153,16 @@ public class Phone {
 
     /**
      * Runs the main looper while the server answers, opening the screens and starting the
-     * services the app asks for, until nothing has happened for a third of a second (15 s at most).
+     * services the app asks for, until no request is out and nothing has happened for a third of a
+     * second (30 s at most).
      */
     public void settle() {
-        long quietSince = System.currentTimeMillis(), end = quietSince + 15000;
+        long quietSince = System.currentTimeMillis(), end = quietSince + 30000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             busy |= follow();
-            if (busy) {
+            if (busy || inFlight.get() > 0) {
                 quietSince = System.currentTimeMillis();
             }
             sleep(20);
