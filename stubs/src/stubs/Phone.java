@@ -2,9 +2,9 @@
  * Stand-in for the phone, the program that hosts this app (the phone itself cannot be had here;
  * Robolectric takes its place). It does what the device would do around the app's own code: starts
  * the server stand-in and points the app at it, gives the device an Android ID, answers permission
- * prompts by granting, holds the driver photo that a trip start sends, creates the app's services
- * when they are started or bound, opens each screen the app starts, fires alarms, reports GPS fixes
- * and lets a driver tap, type, pick drawer items and go back. Intents for other apps (maps,
+ * prompts by granting, has a download folder and holds the driver photo that a trip start sends,
+ * creates the app's services when they are started or bound, opens each screen the app starts,
+ * fires alarms, reports GPS fixes and lets a driver tap, type, pick drawer items and go back. Intents for other apps (maps,
  * dialler, scanner, installer) are kept for a look. Used by PhoneHost (the start command) and the
  * tests. A new Phone is a freshly booted device with the app newly installed.
  */
@@ -78,6 +78,9 @@ public class Phone {
     private static final AtomicInteger inFlight = new AtomicInteger();
     /** How far the device's clock has been moved on past the wall clock. */
     private long passed;
+    /** The list and row that the last find() found its view in, if any. */
+    private AdapterView<?> rowList;
+    private int rowPosition;
 
     public Phone() {
         server.reset();
@@ -89,6 +92,7 @@ public class Phone {
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
+            new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
             File photo = new File(Environment.getExternalStorageDirectory(), "TVTS/DriverIdentifier.jpg");
             photo.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -262,7 +266,12 @@ public class Phone {
         if (view == null) {
             throw new IllegalArgumentException("No view " + key);
         }
-        view.performClick();
+        if (!view.hasOnClickListeners() && rowList != null) {
+            // A tap on a list row that has no control of its own picks the row.
+            rowList.performItemClick(view, rowPosition, rowList.getAdapter().getItemId(rowPosition));
+        } else {
+            view.performClick();
+        }
         settle();
     }
 
@@ -327,6 +336,7 @@ public class Phone {
     }
 
     public View find(String key) {
+        rowList = null;
         View found = dialog() == null ? null : find(dialog().getWindow().getDecorView(), key);
         if (found == null && screen() != null) {
             found = find(screen().getWindow().getDecorView(), key);
@@ -346,6 +356,10 @@ public class Phone {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 View found = find(list.getAdapter().getView(i, null, (ViewGroup) view), key);
                 if (found != null) {
+                    if (rowList == null) {
+                        rowList = list;
+                        rowPosition = i;
+                    }
                     return found;
                 }
             }

@@ -154,6 +154,12 @@ public class TransportServer {
         return o == null ? null : o.code;
     }
 
+    /** The device the driver with this licence is logged in on, or null. */
+    public synchronized String loginDevice(String licence) {
+        Driver d = drivers.get(licence);
+        return d == null ? null : d.device;
+    }
+
     /** What the server holds about a trip (state, riders, km, notifications, ...), or null. */
     public synchronized JsonObject trip(String tripId) {
         Trip t = findTrip(tripId);
