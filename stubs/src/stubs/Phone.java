@@ -2,8 +2,9 @@
  * Stand-in for the phone, the program that hosts this app (the phone itself cannot be had here;
  * Robolectric takes its place). It does what the device would do around the app's own code: starts
  * the server stand-in and points the app at it, gives the device an Android ID, answers permission
- * prompts by granting, has a download folder and holds the driver photo that a trip start sends,
- * creates the app's services when they are started or bound, opens each screen the app starts,
+ * prompts by granting, has a download folder, Google Maps and the driver photo that a trip start
+ * sends, creates the app's services when they are started or bound, opens each screen the app
+ * starts (pausing and stopping the one it covers, and bringing it back when the top one finishes),
  * fires alarms, reports GPS fixes and lets a driver tap, type, pick drawer items and go back. Intents for other apps (maps,
  * dialler, scanner, installer) are kept for a look. Used by PhoneHost (the start command) and the
  * tests. A new Phone is a freshly booted device with the app newly installed.
@@ -20,12 +21,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -44,10 +48,12 @@ import com.tcs.vehicletrackingsystem.services.RequestQueueHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,9 +76,13 @@ public class Phone {
     public final String deviceId = Long.toHexString(new SecureRandom().nextLong());
     /** Intents the app sent to other apps, oldest first. */
     public final List<Intent> otherApps = new ArrayList<>();
-    private final List<Activity> stack = new ArrayList<>();
+    /** The task's screens, bottom first; the top one is resumed, the others stopped. */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private ActivityController<? extends Activity> resumed;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private List<ServiceConnection> connections = new ArrayList<>();
+    private int binds;
     /** The app's request queue, watched so that settle() waits for every reply to be handed over. */
     private static RequestQueue watched;
     private static final AtomicInteger inFlight = new AtomicInteger();
@@ -102,6 +112,15 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         shadowOf(app).checkActivities(false);
+        ShadowSettings.setCanDrawOverlays(true);
+        // Google Maps, another app on the phone, opens navigation and directions links.
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("google.navigation");
+        links.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, links);
         // Binding with BIND_AUTO_CREATE reaches the one location service of the process.
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DeviceLocationService.class), service(DeviceLocationService.class).onBind(null));
@@ -171,7 +190,7 @@ public class Phone {
             }
             sleep(20);
         }
-        stack.removeIf(Activity::isFinishing);
+        screen();
     }
 
     /** Waits, as settle does, until the condition holds (15 s at most); false if it never did. */
@@ -191,10 +210,20 @@ public class Phone {
 
     private boolean follow() {
         boolean any = false;
+        // Robolectric lists each bind among the started services too; a bind starts nothing.
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        for (ServiceConnection connection : bound) {
+            if (!connections.contains(connection)) {
+                binds++;
+            }
+        }
+        connections = new ArrayList<>(bound);
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             any = true;
-            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+            if (binds > 0 && DeviceLocationService.class.getName().equals(next.getComponent().getClassName())) {
+                binds--;
+            } else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 service(type(next, Service.class));
                 services.get(type(next, Service.class)).withIntent(next).startCommand(0, ++startId);
             }
@@ -203,13 +232,18 @@ public class Phone {
             any = true;
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-                    for (Activity open : stack) {
-                        if (open.getClass().getName().equals(next.getComponent().getClassName())) {
-                            open.finish();
+                    for (ActivityController<? extends Activity> open : stack) {
+                        if (open.get().getClass().getName().equals(next.getComponent().getClassName())) {
+                            open.get().finish();
                         }
                     }
                 }
-                stack.add(Robolectric.buildActivity(type(next, Activity.class), next).setup().get());
+                prune(false);
+                if (resumed != null) {
+                    resumed.pause().stop();
+                }
+                resumed = Robolectric.buildActivity(type(next, Activity.class), next).setup();
+                stack.add(resumed);
             } else {
                 otherApps.add(next);
             }
@@ -235,13 +269,37 @@ public class Phone {
 
     /** The screen on top, or null when the app has closed. */
     public Activity screen() {
-        stack.removeIf(Activity::isFinishing);
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        prune(true);
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** Destroys the finished screens; the one now on top comes back if asked. */
+    private void prune(boolean resumeTop) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> open = stack.get(i);
+            if (open.get().isFinishing()) {
+                if (open == resumed) {
+                    open.pause().stop();
+                    resumed = null;
+                }
+                open.destroy();
+                stack.remove(i);
+            }
+        }
+        if (resumeTop && resumed == null && !stack.isEmpty()) {
+            resumed = stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    /** The dialog on top: the last shown that still shows. */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     public String toast() {
@@ -270,6 +328,10 @@ public class Phone {
             // A tap on a list row that has no control of its own picks the row.
             rowList.performItemClick(view, rowPosition, rowList.getAdapter().getItemId(rowPosition));
         } else {
+            // A label inside a control (a tab's title, say) passes the tap to the control.
+            while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             view.performClick();
         }
         settle();
@@ -318,6 +380,7 @@ public class Phone {
         location.setLongitude(longitude);
         location.setAccuracy(5f);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         settle();
     }

@@ -33,6 +33,7 @@ import com.tcs.vehicletrackingsystem.activities.UpdateActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.InputStream;
@@ -67,6 +68,7 @@ public class EntryJobsTest {
     public void theTokenScreenAsksForPermissionsAndTheServersTokenRegistersTheDevice() {
         Phone phone = new Phone();
         shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        ShadowSettings.setCanDrawOverlays(false);
         phone.launch(SplashActivity.class);
         phone.tap("checkBox");
         phone.tap("accept");
