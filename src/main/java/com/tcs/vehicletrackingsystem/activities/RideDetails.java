@@ -75,9 +75,11 @@ import com.tcs.vehicletrackingsystem.constants.OtherConstants;
 import com.tcs.vehicletrackingsystem.constants.WebServiceUrl;
 import com.tcs.vehicletrackingsystem.database.DBHelper;
 import com.tcs.vehicletrackingsystem.listeners.ActivityListener;
+import com.tcs.vehicletrackingsystem.listeners.ObservableObject;
 import com.tcs.vehicletrackingsystem.models.EmployeeDetails;
 import com.tcs.vehicletrackingsystem.models.NotificationDTO;
 import com.tcs.vehicletrackingsystem.models.TripListDetails;
+import com.tcs.vehicletrackingsystem.receiver.GPSLocationReceiver;
 import com.tcs.vehicletrackingsystem.services.DeviceLocationService;
 import com.tcs.vehicletrackingsystem.services.ExceptionLogger;
 import com.tcs.vehicletrackingsystem.services.FloatingViewService;
@@ -208,6 +210,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
      * The broadcast receiver to receive broadcasts from the location service
      */
     private MyReceiver myReceiver;
+    private GPSLocationReceiver mGPSLocationReceiver;
     private DeviceLocationService mService;
     /**
      * Set only in onServiceConnected and cleared in onStop and onServiceDisconnected, so
@@ -232,6 +235,9 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
 
         sp = new sharedPreferences();
         myReceiver = new MyReceiver();
+        //GPS receiver
+        mGPSLocationReceiver = new GPSLocationReceiver();
+        ObservableObject.getInstance().addObserver(this);
 
         imgButton = (ImageButton) findViewById(R.id.b_sos_3);
         addemp_txt = (TextView) findViewById(R.id.addemptext);
@@ -966,6 +972,8 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
 
         LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver,
                 new IntentFilter("com.tcs.vmu.broadcast"));
+        // GPS Locationlistener
+        registerReceiver(mGPSLocationReceiver, new IntentFilter(android.location.LocationManager.PROVIDERS_CHANGED_ACTION));
 
         //manually check for endtrip is set properly
         isEndtripflag = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("isEndtripflag", false);
@@ -1050,6 +1058,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
     protected void onPause() {
         // Pairs with the registration in onResume.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
+        unregisterReceiver(mGPSLocationReceiver);
         super.onPause();
     }
 
@@ -3321,9 +3330,8 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
 
     /**
      * Writes one rider event to the local database with trip ID, device ID, time, battery and free
-     * storage. The location is the service's current fix, or 0.0/0.0 without one. With no bound
-     * service nothing is written and the service is rebound instead, so that event is not stored.
-     * The trip is reloaded from storage on every call.
+     * storage. The location is the service's current fix, or 0.0/0.0 without one or without a
+     * bound service, which is then rebound. The trip is reloaded from storage on every call.
      */
     public void setEmpInfo(String empCode, String pin, String action, int counter, String associateType) {
         Log.d(TAG, "set Emp info got called");
@@ -3340,6 +3348,9 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                         0.0, 0.0, batterylife(), getStorage(), counter, associateType);
             }
         } else {
+            // Not bound yet (a screen just opened by a geofence): the event is kept at 0.0/0.0.
+            myDb.setEmployeeInfo(tripDetailList.getTripId(), utilities.getDeviceID(this), new Date(), empCode, pin, action,
+                    0.0, 0.0, batterylife(), getStorage(), counter, associateType);
             reBindService();
         }
     }
@@ -3477,11 +3488,13 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
      * logging and end-of-trip checks.
      */
     private void markNSEmps(ArrayList<String> nsList) {
-        for (int i = 0; i < employeeList.size(); i++) {
-            for (int j = 0; j < nsList.size(); j++) {
+        // noShow sorts employeeList, so each code is looked up afresh and marked once
+        for (int j = 0; j < nsList.size(); j++) {
+            for (int i = 0; i < employeeList.size(); i++) {
                 if (employeeList.get(i).getEmpCode().equalsIgnoreCase(nsList.get(j))) { //NS emp
                     Log.d(TAG, "NS emp present: " + employeeList.get(i).getEmpCode());
                     noShow(i);//mark emp as ns
+                    break;
                 }
             }
         }
@@ -3570,6 +3583,9 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                         Log.d(TAG, "###########1");
 
                     }
+                    // the next employee has moved to index i; check it against all codes again
+                    i--;
+                    break;
                 }
             }
         }
