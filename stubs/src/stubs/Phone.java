@@ -34,6 +34,7 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -50,11 +51,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -160,7 +163,11 @@ public class Phone {
     /** The app's service of that class, created on first use as the system would. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
-        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
+        return (T) controller(type).get();
+    }
+
+    private ServiceController<? extends Service> controller(Class<? extends Service> type) {
+        return services.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
     }
 
     /** Starts a screen as the launcher or the system would, and waits until the app is quiet. */
@@ -221,11 +228,13 @@ public class Phone {
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             any = true;
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                continue;
+            }
             if (binds > 0 && DeviceLocationService.class.getName().equals(next.getComponent().getClassName())) {
                 binds--;
-            } else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                service(type(next, Service.class));
-                services.get(type(next, Service.class)).withIntent(next).startCommand(0, ++startId);
+            } else {
+                controller(type(next, Service.class)).withIntent(next).startCommand(0, ++startId);
             }
         }
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -403,6 +412,14 @@ public class Phone {
         View found = dialog() == null ? null : find(dialog().getWindow().getDecorView(), key);
         if (found == null && screen() != null) {
             found = find(screen().getWindow().getDecorView(), key);
+        }
+        // Then the windows the app shows over other apps (the floating icon).
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View window : windows.getViews()) {
+            if (found == null && window.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) window.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+                found = find(window, key);
+            }
         }
         return found;
     }

@@ -14,14 +14,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.gson.JsonObject;
-import com.tcs.vehicletrackingsystem.R;
 import com.tcs.vehicletrackingsystem.activities.HomeTabs;
 import com.tcs.vehicletrackingsystem.activities.RideDetails;
 import com.tcs.vehicletrackingsystem.activities.TripKm;
@@ -36,8 +33,6 @@ import com.tcs.vehicletrackingsystem.utils.sharedPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -190,14 +185,12 @@ public class EndAndBackgroundJobsTest {
 
     @Test
     public void theFloatingIconAndAShutdownLeadBackToTheTripAndTheAppKillTimeIsSentAtTheEnd() {
-        // The driver has let the app draw over other apps (Phone grants only runtime permissions).
         Phone phone = Driver.withVehicle("KA01AB1234");
         phone.tap("execute");
         // The first navigation brings the floating icon up 5 s later.
         phone.pass(Duration.ofSeconds(6));
         Activity trip = phone.screen();
-        floatingIcon(phone).performClick();
-        phone.settle();
+        phone.tap("floating_icon");
         assertEquals(RideDetails.class, phone.screen().getClass());
         assertNotSame(trip, phone.screen());
         trip = phone.screen();
@@ -256,16 +249,5 @@ public class EndAndBackgroundJobsTest {
 
     private static String text(Phone phone, String id) {
         return ((TextView) phone.find(id)).getText().toString();
-    }
-
-    /** The overlay the floating-icon service put over other apps. */
-    private static View floatingIcon(Phone phone) {
-        WindowManager windows = (WindowManager) phone.app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
-            if (view.findViewById(R.id.floating_icon) != null) {
-                return view;
-            }
-        }
-        throw new AssertionError("No floating icon");
     }
 }

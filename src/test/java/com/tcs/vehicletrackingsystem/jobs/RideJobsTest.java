@@ -3,10 +3,9 @@ package com.tcs.vehicletrackingsystem.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -23,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -165,9 +162,9 @@ public class RideJobsTest {
         assertEquals("com.google.android.apps.maps", map.getPackage());
         assertTrue(map.getDataString().startsWith("https://www.google.com/maps/dir/?api=1&origin=12.988,77.738&destination="));
 
-        assertFalse(floatingIconShown(phone));
+        assertNull(phone.find("floating_icon"));
         phone.pass(Duration.ofSeconds(5));
-        assertTrue(floatingIconShown(phone));
+        assertNotNull(phone.find("floating_icon"));
     }
 
     // ------------------------------------------------------------------------------ helpers
@@ -261,14 +258,5 @@ public class RideJobsTest {
             out.add(n.getAsJsonObject().get("employeeCode").getAsString() + " " + n.getAsJsonObject().get("notifCode").getAsInt());
         }
         return out.toString();
-    }
-    private static boolean floatingIconShown(Phone phone) {
-        ShadowWindowManagerImpl windows = Shadow.extract(phone.app.getSystemService(Context.WINDOW_SERVICE));
-        for (View view : windows.getViews()) {
-            if (view.findViewById(R.id.floating_icon) != null) {
-                return true;
-            }
-        }
-        return false;
     }
 }
