@@ -481,7 +481,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                                         empList.setAdapter(plannedEmpAdapter);
                                         plannedEmpAdapter.notifyDataSetChanged();
                                         // Server call that records the navigation start; it shows
-                                        // its own progress dialog.
+                                        // the progress dialog that startnav() then shares.
                                         logNavTime();
                                         // With only planned riders the stored order is used as is.
                                         // Any unplanned rider needs the server to reorder the
@@ -2409,7 +2409,8 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
      * reply containing two of these tokens takes the earlier branch.
      */
     private void startnav(final JSONObject inputParams) {
-        if (!isFinishing()) {
+        // When logTime()'s dialog still shows, it covers this request too and either reply closes it.
+        if (!isFinishing() && !isAlertDialogShowing(dialog)) {
             dialog = ProgressDialog.show(RideDetails.this,
                     "Please wait...", "Loading Navigation;", true);
         }

@@ -161,6 +161,7 @@ public class RideJobsTest {
         Intent map = phone.otherApps.get(phone.otherApps.size() - 1);
         assertEquals("com.google.android.apps.maps", map.getPackage());
         assertTrue(map.getDataString().startsWith("https://www.google.com/maps/dir/?api=1&origin=12.988,77.738&destination="));
+        assertFalse(phone.shows().contains("Loading Navigation"));
 
         assertNull(phone.find("floating_icon"));
         phone.pass(Duration.ofSeconds(5));
