@@ -58,6 +58,7 @@ public class AlertDialogActivity extends AppCompatActivity {
 
                 Intent i = new Intent(getApplicationContext(), SignUp.class);
                 startActivity(i);
+                finish();
             }
         });
 

@@ -91,7 +91,7 @@ public class TermsandConditions extends AppCompatActivity {
 
             // Routing: with no verified token, go to TokenVerification; with a verified token, a
             // finished login and no expired session, go to HomeTabs; every other case goes to
-            // SignUp.
+            // SignUp. This screen then closes, so it never shows under the next one.
             if(!isTokenVerified)
             {
                 startActivity(new Intent(this, TokenVerification.class));
@@ -107,6 +107,7 @@ public class TermsandConditions extends AppCompatActivity {
                 startActivity(new Intent(this,SignUp.class));
             }
         }
+            finish();
         }
     }
 

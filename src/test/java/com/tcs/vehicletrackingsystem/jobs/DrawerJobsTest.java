@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.tcs.vehicletrackingsystem.activities.AlertDialogActivity;
@@ -100,10 +101,12 @@ public class DrawerJobsTest {
     public void theSessionExpiresSixHoursAfterLoginAndOnReboot() {
         Phone phone = Driver.loggedIn();
         phone.pass(Duration.ofHours(6));
-        assertEquals(AlertDialogActivity.class, phone.screen().getClass());
+        Activity alert = phone.screen();
+        assertEquals(AlertDialogActivity.class, alert.getClass());
         assertTrue(phone.shows().contains("Your session has expired.Please login again"));
         phone.tap("Ok");
         assertEquals(SignUp.class, phone.screen().getClass());
+        assertTrue(alert.isFinishing());
         Driver.login(phone, Driver.MOBILE);
         phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         phone.settle();

@@ -15,6 +15,7 @@ import com.tcs.vehicletrackingsystem.activities.UpdateActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.Phone;
@@ -56,6 +57,12 @@ public class LaunchAndLoginTest {
         NavigationView nav = phone.screen().findViewById(R.id.nav_view);
         TextView header = nav.getHeaderView(0).findViewById(R.id.header_title);
         assertEquals("Hi, RAVI KUMAR", header.getText().toString());
+    }
+
+    @Test
+    public void onLaterRunsTheTermsScreenRoutesAndCloses() {
+        Driver.loggedIn();
+        assertTrue(Robolectric.buildActivity(TermsandConditions.class).setup().get().isFinishing());
     }
 
     @Test
