@@ -71,8 +71,8 @@ public class LinkPhone extends Activity {
                                 utilities = new Utilities(LinkPhone.this);
                             }
                             // The trimmed mobile number must pass validateInput with length 10
-                            // before any request is made. link() then reads the field again as
-                            // typed.
+                            // before any request is made. link() then reads the field again,
+                            // trimmed.
                             if (utilities.validateInput(mobileno.getText().toString().trim(), 10, "mobileNo", LinkPhone.this)) {
                                 link();
                             }
@@ -93,12 +93,12 @@ public class LinkPhone extends Activity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("licenseNo", licensenumber.getText().toString());
-            jsonObject.put("driverMobNo", mobileno.getText().toString());
+            jsonObject.put("driverMobNo", mobileno.getText().toString().trim());
 
-            // With no stored certificate the alert is shown, and the request is still built and
-            // sent without a "certificate" key.
+            // With no stored certificate the alert is shown and no request is sent.
             if(sp.getCertificate(LinkPhone.this)==null){
                 utilities.showAlertDialog(OtherConstants.KEY_TITLE_ALERT, OtherConstants.KEY_UNINSTALL, LinkPhone.this);
+                return;
             }else{
                 jsonObject.put("certificate", sp.getCertificate(LinkPhone.this));
             }
@@ -133,27 +133,25 @@ public class LinkPhone extends Activity {
 
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    // Codes are matched as substrings of the whole serialized response, in the
-                    // order 0, 1, 2, 3, 5, 6, and the first match wins. For example
-                    // {"status":"10"} contains "0", so it opens OTP verification.
-                    if (jsonObject.toString().contains("0")) {
+                    // The reply's key is its code, matched in the order 0, 1, 2, 3, 5, 6.
+                    if (jsonObject.has("0")) {
                         Intent link_intent = new Intent(LinkPhone.this, Otp_verification.class);
-                        // The entered values are passed on as typed, untrimmed.
+                        // The mobile number is passed on trimmed, as it was sent.
                         link_intent.putExtra("from_link", "from_link");
                         link_intent.putExtra("licenseNo", licensenumber.getText().toString());
-                        link_intent.putExtra("driverMobNo", mobileno.getText().toString());
+                        link_intent.putExtra("driverMobNo", mobileno.getText().toString().trim());
                         startActivity(link_intent);
-                    } else if (jsonObject.toString().contains("1")) {
+                    } else if (jsonObject.has("1")) {
                         // Code 1 uses this class's dialog, whose OK button opens SignUp. The other
                         // codes use the dialog from Utilities.
                         showAlertDialog(OtherConstants.KEY_TITLE_ALERT, OtherConstants.KEY_VALID_COMBINATION, LinkPhone.this);
-                    } else if (jsonObject.toString().contains("2")) {
+                    } else if (jsonObject.has("2")) {
                         utilities.showAlertDialog(OtherConstants.KEY_TITLE_ALERT, OtherConstants.KEY_ADMIN_CHNAGE_CONT_NO, LinkPhone.this);
-                    } else if (jsonObject.toString().contains("3")) {
+                    } else if (jsonObject.has("3")) {
                         utilities.showAlertDialog(OtherConstants.KEY_TITLE_ALERT, OtherConstants.KEY_REGITSER_ADMIN, LinkPhone.this);
-                    }else if (jsonObject.toString().contains("5")) {
+                    }else if (jsonObject.has("5")) {
                         Toast.makeText(LinkPhone.this,"Mobile no is already registered", Toast.LENGTH_LONG).show();
-                    } else if (jsonObject.toString().contains("6")) {
+                    } else if (jsonObject.has("6")) {
                         utilities.showAlertDialog(OtherConstants.KEY_TITLE_ALERT, OtherConstants.KEY_REGITSER_ADMIN, LinkPhone.this);
                     } else {
                         Toast.makeText(LinkPhone.this, "Please check Network connectvity", Toast.LENGTH_SHORT).show();
@@ -169,6 +167,7 @@ public class LinkPhone extends Activity {
                 Log.d(TAG + "RESPONSE", volleyError.toString());
                 if (!isFinishing() && dialog != null)
                     dialog.dismiss();
+                Toast.makeText(LinkPhone.this, "Please check Network connectvity", Toast.LENGTH_SHORT).show();
 
                 if (volleyError instanceof TimeoutError || volleyError instanceof NoConnectionError) {
 

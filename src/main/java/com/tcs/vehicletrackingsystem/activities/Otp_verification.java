@@ -347,6 +347,7 @@ public class Otp_verification extends AppCompatActivity implements TextWatcher {
                 if (!isFinishing() && dialog != null) {
                     dialog.dismiss();
                 }
+                Toast.makeText(Otp_verification.this, "Please check network connectivity", Toast.LENGTH_SHORT).show();
                 if (volleyError instanceof TimeoutError) {
                 } else if (volleyError instanceof NoConnectionError) {
                 } else if (volleyError instanceof AuthFailureError) {
@@ -473,6 +474,7 @@ public class Otp_verification extends AppCompatActivity implements TextWatcher {
                 if (!isFinishing() && dialog != null) {
                     dialog.dismiss();
                 }
+                Toast.makeText(Otp_verification.this, "Please check network connectivity", Toast.LENGTH_SHORT).show();
                 if (volleyError instanceof TimeoutError) {
                 } else if (volleyError instanceof NoConnectionError) {
                 } else if (volleyError instanceof AuthFailureError) {
@@ -551,6 +553,7 @@ public class Otp_verification extends AppCompatActivity implements TextWatcher {
                 if (!isFinishing() && dialog != null) {
                     dialog.dismiss();
                 }
+                Toast.makeText(Otp_verification.this, "Please check network connectivity", Toast.LENGTH_SHORT).show();
                 if (volleyError instanceof TimeoutError) {
                 } else if (volleyError instanceof NoConnectionError) {
                 } else if (volleyError instanceof AuthFailureError) {
@@ -635,7 +638,7 @@ public void onBackPressed() {
 
     /**
      * This runs before the focused field sees the key. Each DEL press on key down clears one
-     * field, the highest non-empty among d3, d2 and d1, and focuses it. d4 is never cleared here.
+     * field, the highest non-empty among d4, d3, d2 and d1, and focuses it.
      * The event then still goes to super.
      */
     @Override
@@ -648,7 +651,11 @@ public void onBackPressed() {
             case KeyEvent.KEYCODE_DEL:
                 if (action == KeyEvent.ACTION_DOWN)
                 { Log.d(TAG, "otp delete event");
-                    if(otp_d3.getText().toString()!=null && !otp_d3.getText().toString().isEmpty()) {
+                    if(!otp_d4.getText().toString().isEmpty()) {
+                        otp_d4.getText().clear();
+                        otp_d4.requestFocus();
+                    }
+                    else if(otp_d3.getText().toString()!=null && !otp_d3.getText().toString().isEmpty()) {
                         otp_d3.getText().clear();
                         otp_d3.requestFocus();
                     }

@@ -272,6 +272,7 @@ public class TokenVerification extends Activity {
 
                     } catch (JSONException e) {
                         Log.d(TAG, "JSONException :: " + e.getMessage());
+                        Toast.makeText(TokenVerification.this,"Please check network connectivity",Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -285,6 +286,7 @@ public class TokenVerification extends Activity {
                     dialog.dismiss();
                 }
                 if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof AuthFailureError || error instanceof ServerError || error instanceof NetworkError) {
+                    Toast.makeText(TokenVerification.this,"Please check network connectivity",Toast.LENGTH_LONG).show();
                 } else if (error instanceof ParseError) {
                 }
             }

@@ -283,7 +283,7 @@ public class UpdateActivity extends AppCompatActivity {
 
                 c.setRequestMethod("GET");
 
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
 
                 int lenghtOfFile = c.getContentLength();
@@ -316,7 +316,8 @@ public class UpdateActivity extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                Log.i("doInBackground", e.getMessage());
+                Log.i("doInBackground", "download exception" + e.getMessage());
+                return null;
             }
             return fileName;
 
@@ -356,6 +357,13 @@ public class UpdateActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String fileName) {
+            if (mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+            }
+            if (fileName == null) {
+                Toast.makeText(UpdateActivity.this.getApplicationContext(), "Please check connectivity", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             try {
 
@@ -390,7 +398,7 @@ public class UpdateActivity extends AppCompatActivity {
                     context.startActivity(intent);
                 }
             } catch (Exception e) {
-                Log.i("onPostExecute", e.getMessage());
+                Log.i("onPostExecute", "install exception" + e.getMessage());
             }
         }
     }

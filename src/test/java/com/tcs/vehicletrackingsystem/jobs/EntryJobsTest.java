@@ -29,6 +29,7 @@ import com.tcs.vehicletrackingsystem.activities.SplashActivity;
 import com.tcs.vehicletrackingsystem.activities.TermsandConditions;
 import com.tcs.vehicletrackingsystem.activities.TokenVerification;
 import com.tcs.vehicletrackingsystem.activities.UpdateActivity;
+import com.tcs.vehicletrackingsystem.constants.WebServiceUrl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,34 @@ public class EntryJobsTest {
         phone.tap("submit_login");
         assertEquals(Otp_verification.class, phone.screen().getClass());
         assertNotNull(phone.server.lastOtp(Driver.MOBILE));
+    }
+
+    @Test
+    public void theTokenAndLinkScreensReportARequestThatFails() {
+        Phone phone = new Phone();
+        String token = WebServiceUrl.KEY_API_VERIFY_TOKEN, link = WebServiceUrl.KEY_LINK;
+        // Nothing listens on port 1: the requests cannot connect.
+        WebServiceUrl.KEY_API_VERIFY_TOKEN = WebServiceUrl.KEY_LINK = "http://127.0.0.1:1/";
+        try {
+            phone.launch(SplashActivity.class);
+            phone.tap("checkBox");
+            phone.tap("accept");
+            phone.type("token", Driver.TOKEN);
+            phone.tap("sign_uptoken");
+            assertEquals(TokenVerification.class, phone.screen().getClass());
+            assertEquals("Please check network connectivity", phone.toast());
+            WebServiceUrl.KEY_API_VERIFY_TOKEN = token;
+            phone.tap("sign_uptoken");
+            phone.tap("link_phone");
+            phone.type("licenseno", "KA0320210007777");
+            phone.type("mobilenumber", "9123456780");
+            phone.tap("link");
+            assertEquals(LinkPhone.class, phone.screen().getClass());
+            assertEquals("Please check Network connectvity", phone.toast());
+        } finally {
+            WebServiceUrl.KEY_API_VERIFY_TOKEN = token;
+            WebServiceUrl.KEY_LINK = link;
+        }
     }
 
     @Test
@@ -176,5 +205,21 @@ public class EntryJobsTest {
         try (InputStream served = new URL(phone.server.apkUrl()).openStream()) {
             assertArrayEquals(served.readAllBytes(), Files.readAllBytes(apk.toPath()));
         }
+    }
+
+    @Test
+    public void aDownloadThatFailsIsReportedAndNotInstalled() throws Exception {
+        Phone phone = new Phone();
+        Driver.register(phone, Driver.TOKEN);
+        phone.server.publishVersion("3.4.0", "3.4.0");
+        // The device has no download folder to write to.
+        File download = new File(Environment.getExternalStorageDirectory(), "download");
+        Files.delete(download.toPath());
+        Files.write(download.toPath(), new byte[0]);
+        phone.launch(SplashActivity.class);
+        phone.tap("update");
+        assertTrue(phone.waitFor(() -> "Please check connectivity".equals(phone.toast())));
+        assertTrue(phone.otherApps.stream().noneMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())));
+        assertNull(phone.dialog());
     }
 }
