@@ -174,7 +174,7 @@ public class  BaseActivity extends AppCompatActivity {
 
                     case "Home":
                         Intent i = new Intent(BaseActivity.this, HomeTabs.class);
-                        i.setFlags(android.R.id.background);
+                        i.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(i);
                         item.setChecked(true);
                         navigationView.getMenu().getItem(0);
@@ -183,14 +183,14 @@ public class  BaseActivity extends AppCompatActivity {
 
                     case "History":
                         Intent j = new Intent(BaseActivity.this, RideHistory.class);
-                        j.setFlags(android.R.id.background);
+                        j.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(j);
                         item.setChecked(true);
                         break;
 
                     case "Upcoming Trips":
                         Intent l = new Intent(BaseActivity.this, UpcomingTrips.class);
-                        l.setFlags(android.R.id.background);
+                        l.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(l);
                         item.setChecked(true);
                         break;
@@ -198,7 +198,7 @@ public class  BaseActivity extends AppCompatActivity {
 
                     case "My Profile":
                         Intent in2 = new Intent(BaseActivity.this, MyProfile.class);
-                        in2.setFlags(android.R.id.background);
+                        in2.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(in2);
                         break;
 
@@ -468,7 +468,8 @@ public class  BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        {
+        // The OTP verification layout has no drawer to clear.
+        if (navigationView != null) {
             // Clears every checked drawer item on return, so no entry stays highlighted.
             for (int i = 0; i < navigationView.getMenu().size(); i++) {
                 navigationView.getMenu().getItem(i).setChecked(false);

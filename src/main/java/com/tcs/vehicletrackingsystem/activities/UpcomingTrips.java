@@ -58,7 +58,7 @@ public class UpcomingTrips extends BaseActivity {
     private static String TAG = "UpcomingTrips";
     private Utilities utilities = new Utilities(this);
 
-    private static ProgressDialog dialog;
+    private ProgressDialog dialog;
 
 
 
@@ -143,7 +143,7 @@ public class UpcomingTrips extends BaseActivity {
 
 
                             //if no error in response
-                            if (tripListResponse.toString().contains("1")) {
+                            if (tripListResponse.has("1")) {
 
                                 JSONArray tripListArray = new JSONArray();
 
@@ -174,12 +174,12 @@ public class UpcomingTrips extends BaseActivity {
 
                                 }
 
-                            } else if (tripListResponse.toString().contains("0")) {
+                            } else if (tripListResponse.has("0")) {
 
                                 notrips.setVisibility(View.VISIBLE);
                                 upcomingtrips.setVisibility(View.GONE);
 
-                            } else if (tripListResponse.toString().contains("2")) {
+                            } else if (tripListResponse.has("2")) {
 
                                 Toast.makeText(getApplicationContext(), "License is null", Toast.LENGTH_LONG).show();
 
@@ -224,7 +224,7 @@ public class UpcomingTrips extends BaseActivity {
 
                         }
                         if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof AuthFailureError || error instanceof ServerError || error instanceof NetworkError || error instanceof ParseError) {
-
+                            Toast.makeText(getApplicationContext(), "Please check network connectivity", Toast.LENGTH_LONG).show();
                         }
                     }
                 }) {
@@ -300,7 +300,8 @@ public class UpcomingTrips extends BaseActivity {
         } catch (ParseException e) {
             Log.d(TAG, "DATE PARSE ERROR :" + e.getMessage());
         }
-        return new SimpleDateFormat("d'th' MMM").format(date);
+        // Reached only when the date did not parse: it is shown as the server sent it.
+        return utctime1;
     }
 
     public static String getFormattedTime(String utctime) {
