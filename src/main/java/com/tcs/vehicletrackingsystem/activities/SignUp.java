@@ -132,6 +132,7 @@ public class SignUp extends AppCompatActivity {
                 Log.d(TAG + "RESPONSE", volleyError.toString());
                 if (!isFinishing() && dialog != null)
                     dialog.dismiss();
+                utilities.showAlertDialog(OtherConstants.KEY_TITLE_ALERT, OtherConstants.KEY_NETWORK_CHECK, SignUp.this);
             }
         }) {
             @Override

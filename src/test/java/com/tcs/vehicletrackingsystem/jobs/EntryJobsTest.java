@@ -93,11 +93,11 @@ public class EntryJobsTest {
     }
 
     @Test
-    public void theTokenAndLinkScreensReportARequestThatFails() {
+    public void theTokenLoginAndLinkScreensReportARequestThatFails() {
         Phone phone = new Phone();
-        String token = WebServiceUrl.KEY_API_VERIFY_TOKEN, link = WebServiceUrl.KEY_LINK;
+        String token = WebServiceUrl.KEY_API_VERIFY_TOKEN, login = WebServiceUrl.KEY_ONE_DRIVER_LOGIN, link = WebServiceUrl.KEY_LINK;
         // Nothing listens on port 1: the requests cannot connect.
-        WebServiceUrl.KEY_API_VERIFY_TOKEN = WebServiceUrl.KEY_LINK = "http://127.0.0.1:1/";
+        WebServiceUrl.KEY_API_VERIFY_TOKEN = WebServiceUrl.KEY_ONE_DRIVER_LOGIN = WebServiceUrl.KEY_LINK = "http://127.0.0.1:1/";
         try {
             phone.launch(SplashActivity.class);
             phone.tap("checkBox");
@@ -108,6 +108,11 @@ public class EntryJobsTest {
             assertEquals("Please check network connectivity", phone.toast());
             WebServiceUrl.KEY_API_VERIFY_TOKEN = token;
             phone.tap("sign_uptoken");
+            phone.type("mobilenumber", Driver.MOBILE);
+            phone.tap("submit_login");
+            assertEquals(SignUp.class, phone.screen().getClass());
+            assertTrue(phone.shows().contains("Please check your network connection and try again."));
+            phone.tap("OK");
             phone.tap("link_phone");
             phone.type("licenseno", "KA0320210007777");
             phone.type("mobilenumber", "9123456780");
@@ -116,6 +121,7 @@ public class EntryJobsTest {
             assertEquals("Please check Network connectvity", phone.toast());
         } finally {
             WebServiceUrl.KEY_API_VERIFY_TOKEN = token;
+            WebServiceUrl.KEY_ONE_DRIVER_LOGIN = login;
             WebServiceUrl.KEY_LINK = link;
         }
     }
