@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.Gson;
 import com.tcs.vehicletrackingsystem.R;
 import com.tcs.vehicletrackingsystem.models.EmployeeDetails;
 import com.tcs.vehicletrackingsystem.models.TripListDetails;
@@ -46,8 +47,9 @@ public class TripKm extends AppCompatActivity {
 
         sp = new sharedPreferences();
 
-        //retrieving values
-        tripDetailList=sp.getTripList(getApplicationContext());
+        //retrieving values; a recreated screen takes the trip it saved, as the stored one is cleared
+        tripDetailList=savedInstanceState==null ? sp.getTripList(getApplicationContext())
+                : new Gson().fromJson(savedInstanceState.getString("tripDetailList"), TripListDetails.class);
 
         if(tripDetailList!=null)
         {
@@ -131,6 +133,12 @@ public class TripKm extends AppCompatActivity {
                 startActivity(intent);
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tripDetailList", new Gson().toJson(tripDetailList));
     }
 
     @Override
