@@ -183,6 +183,16 @@ public class TransportServer {
         seed.minimumVersion = minimum;
     }
 
+    /** Back office moves riders of a trip to another vehicle; the trip's next poll reports them. */
+    public synchronized void move(String tripId, String... codes) {
+        for (String code : codes) {
+            Seed.Change c = new Seed.Change();
+            c.kind = "VC";
+            c.emp = code;
+            findTrip(tripId).changes.add(c);
+        }
+    }
+
     // ---------------------------------------------------------------------------------- HTTP
 
     private void serve(HttpExchange ex) throws IOException {

@@ -456,7 +456,7 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
 
             // Asks the server to cancel the trip. On a "Success" response it clears the stored
             // trip, counters, dates and stage flags, then opens HomeTabs without finishing this
-            // screen.
+            // screen. Any reply or network error closes the progress dialog.
             private void DeleteTripId(JSONObject CancelUnplannedTrip) {
 
 
@@ -468,6 +468,11 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, "RESPONSE Cancel Unplanned Trip" + response);
+                        if (!UnplannedTrip.this.isFinishing()) {
+                            if (progressdialogEndTrip != null) {
+                                progressdialogEndTrip.dismiss();
+                            }
+                        }
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
                             // Matches "Success" anywhere in the serialized response, including
@@ -496,7 +501,7 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
 
                                 Intent intent = new Intent(UnplannedTrip.this, HomeTabs.class);
                                 startActivity(intent);
-                            } else if ("Error".equalsIgnoreCase(jsonResponse.toString())) {
+                            } else if (jsonResponse.toString().contains("Error")) {
                                 Toast.makeText(UnplannedTrip.this, "Error in Exiting Unplanned Trip", Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
@@ -507,6 +512,11 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d(String.format("%sExit Trip RESPONSE", TAG), error.toString());
+                        if (!UnplannedTrip.this.isFinishing()) {
+                            if (progressdialogEndTrip != null) {
+                                progressdialogEndTrip.dismiss();
+                            }
+                        }
 
                         if (error instanceof TimeoutError) {
                         } else if (error instanceof NoConnectionError) {
@@ -918,7 +928,9 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                     u_endTrip.setVisibility(View.VISIBLE);
                     u_escortDetails.setClickable(false);
                     //when setEnd enable, remove location updates
-                    mService.removeLocationUpdates();
+                    if (mService != null) {
+                        mService.removeLocationUpdates();
+                    }
                     getApplicationContext()
                             .getSharedPreferences("PREFERENCE", MODE_PRIVATE)
                             .edit().putBoolean("isEndEnabled", true).commit();
@@ -1143,8 +1155,9 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                             uEmpDtl.setAssociateType("U");
                             uEmpDtl.setEmpgeox(empGeox);
                             uEmpDtl.setEmpgeoy(empGeoy);
-                            // Stores the failed-attempt count currently held in the field
-                            // alongside the verified associate.
+                            // Stores this associate's own failed-attempt count alongside the
+                            // verified associate.
+                            incorrectCount = sp.getCounter(UnplannedTrip.this, empid);
                             uEmpDtl.setCounter(incorrectCount);
 
                             employeeList.add(uEmpDtl);
@@ -1849,11 +1862,13 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                 // receive empty arrays.
                 Log.i(TAG, "User interaction was cancelled.");
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Location updates are requested as soon as fine location is granted.
-                mService.requestLocationUpdates();
+                // Location updates are requested once fine location is granted and location is on;
+                // before the service is bound, its connection asks again (previousStageOfTrip).
                 if (Utils.isLocationEnabled(getApplicationContext())) {
 
-                    mService.requestLocationUpdates();
+                    if (mService != null) {
+                        mService.requestLocationUpdates();
+                    }
                 } else {
 
                     // With permission granted but location off, the settings dialog is shown.
@@ -1872,9 +1887,9 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                                 Intent intent = new Intent();
                                 intent.setAction(
                                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                // Opens the app-details screen for the package name given here.
+                                // Opens the app-details screen for this app's package.
                                 Uri uri = Uri.fromParts("package",
-                                        "com.tcs.vehicletrackingsystem.activity", null);
+                                        getPackageName(), null);
                                 intent.setData(uri);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
@@ -1990,7 +2005,7 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     Toast.makeText(this, "Location enabled by user!", Toast.LENGTH_LONG).show();
-                    if (Utils.isLocationEnabled(getApplicationContext()) && !mService.isServiceRunning()) {
+                    if (Utils.isLocationEnabled(getApplicationContext()) && mService != null && !mService.isServiceRunning()) {
                         mService.requestLocationUpdates();
                     }
 
@@ -2084,6 +2099,13 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
     }
 
     @Override
+    protected void onDestroy() {
+        // Pairs with addObserver in onCreate.
+        ObservableObject.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
 
     }
@@ -2165,6 +2187,8 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                     }
                     removedEmp.add(employeeList.get(i).getEmpCode());
                     tripDetailList.setRemovedEmp(removedEmp);
+                    // Saved at once: the next setEmpInfo reloads the stored trip.
+                    sp.savetripList(UnplannedTrip.this, tripDetailList);
                     Log.d(TAG, "TripDetails: " + tripDetailList.toString());
                     // Removing shifts the next associate into index i. The decrement and break
                     // below make the outer loop look at that index again instead of skipping it.
@@ -2187,8 +2211,7 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
         if (sp == null) {
             sp = new sharedPreferences();
         }
-        // The trip is saved once, after all removals, so the employee list and removedEmp are
-        // stored together.
+        // The employee list is saved once, after all removals, together with removedEmp.
         sp.savetripList(UnplannedTrip.this, tripDetailList);
         // Also runs when associates remain, so removing the last pending one ends the trip the
         // same way an alight does.
@@ -2250,7 +2273,7 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
     // Builds a high-accuracy request (10000 ms interval, 5000 ms fastest) and asks Play services
     // whether device settings allow it.
     private void displayLocationSettingsRequest(Context context) {
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API).build();
         googleApiClient.connect();
         LocationRequest locationRequest = LocationRequest.create();
@@ -2265,14 +2288,17 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
+                // The client serves this one check only.
+                googleApiClient.disconnect();
                 final Status status = result.getStatus();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         // All location settings are satisfied. The client can initialize location
                         // requests here.
                         Log.i(TAG, "All location settings are satisfied.");
-                        // Location updates start only if the service is not already running them.
-                        if (!mService.isServiceRunning()) {
+                        // Location updates start only if the service is bound (else its connection
+                        // asks again) and not already running them.
+                        if (mService != null && !mService.isServiceRunning()) {
                             mService.requestLocationUpdates();
                         }
                         break;
@@ -2344,7 +2370,9 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                 u_nav.setVisibility(View.GONE);
                 u_endTrip.setVisibility(View.VISIBLE);
                 u_escortDetails.setClickable(false);
-                mService.removeLocationUpdates();
+                if (mService != null) {
+                    mService.removeLocationUpdates();
+                }
                 getApplicationContext()
                         .getSharedPreferences("PREFERENCE", MODE_PRIVATE)
                         .edit()

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -21,18 +22,22 @@ import com.google.android.gms.location.LocationServices;
 import com.google.gson.JsonObject;
 import com.tcs.vehicletrackingsystem.activities.HomeTabs;
 import com.tcs.vehicletrackingsystem.activities.RideDetails;
+import com.tcs.vehicletrackingsystem.activities.SplashActivity;
 import com.tcs.vehicletrackingsystem.activities.TripKm;
 import com.tcs.vehicletrackingsystem.activities.UnplannedTrip;
 import com.tcs.vehicletrackingsystem.database.DBHelper;
 import com.tcs.vehicletrackingsystem.models.EmployeeDetails;
 import com.tcs.vehicletrackingsystem.models.InfoDto;
 import com.tcs.vehicletrackingsystem.services.AppKillTriggerService;
+import com.tcs.vehicletrackingsystem.services.DeviceLocationService;
 import com.tcs.vehicletrackingsystem.receiver.CheckLSReceiver;
 import com.tcs.vehicletrackingsystem.utils.sharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,11 +113,43 @@ public class EndAndBackgroundJobsTest {
         phone.type("select_facility", "Whitefield Campus");
         phone.tap("u_pick");
         assertEquals(UnplannedTrip.class, phone.screen().getClass());
+        // A cancel the server refuses (a certificate it no longer knows) leaves the screen usable.
+        String certificate = new sharedPreferences().getCertificate(phone.app);
+        new sharedPreferences().saveCertificate(phone.app, "CERT-EXPIRED");
+        phone.tap("cancelrelative");
+        phone.tap("YES");
+        assertNull(phone.dialog());
+        new sharedPreferences().saveCertificate(phone.app, certificate);
         phone.tap("cancelrelative");
         phone.tap("YES");
         assertEquals(HomeTabs.class, phone.screen().getClass());
         assertEquals("CANCELLED", phone.server.trip("T2002").get("state").getAsString());
         assertNull(new sharedPreferences().getTripList(phone.app));
+    }
+
+    @Test
+    public void twoAssociatesMovedAtOnceAreBothReportedAndEndTheTripBeforeTheServiceConnects() {
+        Phone phone = Driver.withVehicle("KA02CD5678");
+        phone.type("select_facility", "Whitefield Campus");
+        phone.tap("u_drop");
+        for (String[] associate : new String[][]{{"E112", "7142"}, {"E113", "3861"}}) {
+            phone.tap("addrelative");
+            phone.type("u_associate_id", associate[0]);
+            phone.type("u_pin", associate[1]);
+            phone.tap("u_submit");
+        }
+        // The screen opens again from the launcher, and the location service does not connect to it.
+        shadowOf(phone.app).declareComponentUnbindable(new ComponentName(phone.app, DeviceLocationService.class));
+        phone.launch(SplashActivity.class);
+        assertEquals(UnplannedTrip.class, phone.screen().getClass());
+        phone.server.move("T2001", "E112", "E113");
+        phone.pass(Duration.ofSeconds(60));
+        assertEquals("[E112, E113]", new sharedPreferences().getTripList(phone.app).getRemovedEmp().toString());
+        // The last action goes up with the next upload; its confirmation shows End Trip.
+        phone.pass(Duration.ofSeconds(60));
+        phone.tap("u_endTrip");
+        assertEquals(TripKm.class, phone.screen().getClass());
+        assertEquals("ENDED", phone.server.trip("T2001").get("state").getAsString());
     }
 
     @Test
@@ -180,6 +217,10 @@ public class EndAndBackgroundJobsTest {
         phone.type("select_facility", "Whitefield Campus");
         phone.tap("u_pick");
         assertEquals(UnplannedTrip.class, phone.screen().getClass());
+        // A second copy of the screen, opened and destroyed, no longer answers.
+        ActivityController<UnplannedTrip> copy = Robolectric.buildActivity(UnplannedTrip.class).setup();
+        phone.settle();
+        copy.pause().stop().destroy();
         assertSettingsCheckedOnProvidersChanged(phone);
     }
 
