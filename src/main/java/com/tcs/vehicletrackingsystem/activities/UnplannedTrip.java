@@ -1862,8 +1862,11 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                 // receive empty arrays.
                 Log.i(TAG, "User interaction was cancelled.");
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Location updates are requested once fine location is granted and location is on;
-                // before the service is bound, its connection asks again (previousStageOfTrip).
+                // Location updates are requested as soon as fine location is granted; before the
+                // service is bound, its connection asks again (previousStageOfTrip).
+                if (mService != null) {
+                    mService.requestLocationUpdates();
+                }
                 if (Utils.isLocationEnabled(getApplicationContext())) {
 
                     if (mService != null) {
