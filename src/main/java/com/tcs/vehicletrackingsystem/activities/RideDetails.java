@@ -552,7 +552,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                                 // rider that has them supplies the destination.
                                 if (employeeList.get(plannedPosition).getFacgeox() == null && employeeList.get(plannedPosition).getFacgeoy() == null) {
                                     String facgeox = null, facgeoy = null;
-                                    for (int i = 0; i <= employeeList.size(); i++) {
+                                    for (int i = 0; i < employeeList.size(); i++) {
                                         if (employeeList.get(i).getFacgeox() != null && employeeList.get(i).getFacgeoy() != null) {
                                             facgeox = employeeList.get(i).getFacgeox();
                                             facgeoy = employeeList.get(i).getFacgeoy();
@@ -925,7 +925,10 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
             }
         }
 
+        // The sort moves the rider, so the index follows them.
+        EmployeeDetails noShowEmp = employeeList.get(plannedPosition);
         Collections.sort(employeeList);
+        plannedPosition = employeeList.indexOf(noShowEmp);
         empList.setAdapter(plannedEmpAdapter);
         plannedEmpAdapter.notifyDataSetChanged();
         tripDetailList.setTripEmployeeList(employeeList);
@@ -1065,7 +1068,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
     /**
      * Ends the trip in two passes. First pass (isSuccessLast false): send the last action "L".
      * With a bound, running service it goes through pushLastAlightAction, and isSuccessLast is
-     * persisted. With no bound service, an "L" row with 0.0/0.0 coordinates is written directly to
+     * set and persisted. With no bound service, an "L" row with 0.0/0.0 coordinates is written directly to
      * the database and the service is rebound. Later pass: show End Trip once isEndtripflag is
      * set.
      */
@@ -1080,6 +1083,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                     mService.pushLastAlightAction("L");
 
                     getApplicationContext().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putBoolean("isSuccessLast", true).commit();
+                    isSuccessLast = true;
                     // Database insertion stays enabled so the "L" action is stored.
                     mService.setDBInsertionEnabe(true);
                 }
@@ -1100,7 +1104,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                 reBindService();
             }
         } else {
-            getApplicationContext().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putBoolean("isfabplanned", false);
+            getApplicationContext().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putBoolean("isfabplanned", false).commit();
             Log.d(TAG, "Inside endTripflag" + isEndtripflag);
             if (isEndtripflag) {
                 Log.d(TAG, "Inside successlast already sent");
@@ -1496,6 +1500,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
 
                                                 getApplicationContext().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putBoolean("isEndtripflag", false).commit();
                                                 getApplicationContext().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putBoolean("isSuccessLast", false).commit();
+                                                isSuccessLast = false;
                                                 addplanrelative.setEnabled(true);
                                                 addplanrelative.setClickable(true);
                                                 fabplanned.setImageResource(R.drawable.ic_addemp);
@@ -1510,7 +1515,11 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                                             }
 
                                             tripDetailList.setTripEmployeeList(employeeList);
+                                            // The sort moves a rejoining no-show, so the index
+                                            // follows the boarded rider.
+                                            EmployeeDetails boardedEmp = employeeList.get(plannedPosition);
                                             Collections.sort(employeeList);
+                                            plannedPosition = employeeList.indexOf(boardedEmp);
                                             sp.savetripList(RideDetails.this, tripDetailList);
 
                                             // empseq is refreshed from storage when a stored map
@@ -1528,8 +1537,9 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                                             setEmpInfo(plannedassociate_id.getText().toString(), associate_pin.getText().toString(), "I", sp.getCounter(RideDetails.this, plannedassociate_id.getText().toString()), "P");
                                             // When the planned escort passes the check, they
                                             // become the entered escort with type "ME". An extra
-                                            // "ME" event is logged at currentLocation. That field
-                                            // is refreshed only while the service is bound.
+                                            // "ME" event is logged at currentLocation, or at
+                                            // 0.0/0.0 without one. That field is refreshed only
+                                            // while the service is bound.
                                             if (employeeList.get(plannedPosition).getEmpCode().equalsIgnoreCase(tripDetailList.getEscortEmpId())) {
                                                 tripDetailList.setEscortEntered(employeeList.get(plannedPosition).getEmpCode());
                                                 tripDetailList.setEscortType("ME");
@@ -1540,7 +1550,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                                                 } else {
                                                     reBindService();
                                                 }
-                                                myDb.setEmployeeInfo(tripDetailList.getTripId(), utilities.getDeviceID(RideDetails.this), new Date(), employeeList.get(plannedPosition).getEmpCode(), "-1", "ME", currentLocation.getLatitude(), currentLocation.getLongitude(), batterylife(), getStorage(), 0, "NA");
+                                                myDb.setEmployeeInfo(tripDetailList.getTripId(), utilities.getDeviceID(RideDetails.this), new Date(), employeeList.get(plannedPosition).getEmpCode(), "-1", "ME", currentLocation != null ? currentLocation.getLatitude() : 0.0, currentLocation != null ? currentLocation.getLongitude() : 0.0, batterylife(), getStorage(), 0, "NA");
                                                 setEmpInfo(plannedassociate_id.getText().toString(), associate_pin.getText().toString(), "ME", employeeList.get(plannedPosition).getCounter(), "NA");
                                             }
 
@@ -1616,7 +1626,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                                             // rider is then added as "UX".
                                             if (incorrectCount == 3) {
                                                 if (trip_type.equalsIgnoreCase("P")) {
-                                                    if (sp.getempseq(getApplicationContext(), employeeList.get(plannedPosition).getEmpCode()) != null) {
+                                                    if (plannedPosition < employeeList.size() && sp.getempseq(getApplicationContext(), employeeList.get(plannedPosition).getEmpCode()) != null) {
                                                         empseq.put(employeeList.get(plannedPosition).getEmpCode(), employeeList.get(plannedPosition).getSeqNo());
                                                         sp.saveempseqCounter(getApplicationContext(), empseq);
                                                     }
@@ -1845,9 +1855,9 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                             }
                         } catch (Exception e) {
                             // Any parse or state failure in handling the reply also closes the
-                            // planned dialog.
+                            // dialog that was submitted.
                             Log.e(TAG, "inside update exception" + e.getMessage());
-                            plannedDialog.cancel();
+                            (submitU ? unplanned_add : plannedDialog).cancel();
 
                         }
                     }
@@ -1973,9 +1983,10 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                             }
                         }
                         try {
-                            JSONObject jsonResult = new JSONObject(result);
-                            // Substring test on the raw reply text.
+                            // Substring test on the raw reply text; only a success reply is
+                            // parsed, so the plain-text errors below reach their alerts.
                             if (result.contains("success")) {
+                                JSONObject jsonResult = new JSONObject(result);
                                 JSONObject tripkmobj = new JSONObject();
 
                                 tripkmobj = jsonResult.getJSONObject("success");
@@ -2290,12 +2301,12 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                         displayLocationSettingsRequest(RideDetails.this);
                         isLocationSettingNeeded = true;
                     }
-                    if (!isNoShow && !mService.isServiceRunning()) {
+                    if (!isLocationSettingNeeded && !isNoShow && !mService.isServiceRunning()) {
                         Log.d(TAG, "Inside are all no show");
                         displayLocationSettingsRequest(RideDetails.this);
                         isLocationSettingNeeded = true;
                     }
-                    if (!isNoShow && !mService.isServiceRunning()) {
+                    if (!isLocationSettingNeeded && !isNoShow && !mService.isServiceRunning()) {
                         Log.d(TAG, "Inside are all no show");
                         displayLocationSettingsRequest(RideDetails.this);
                         isLocationSettingNeeded = true;
@@ -2670,7 +2681,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
             if (!tempEmpList.isEmpty()) {
                 for (int i = 0; i < tempEmpList.size(); i++) {
                     if (i == tempEmpList.size() - 1) {
-                        String goodcoord = employeeList.get(i).getEmpgeox() + "," + employeeList.get(i).getEmpgeoy();
+                        String goodcoord = tempEmpList.get(i).getEmpgeox() + "," + tempEmpList.get(i).getEmpgeoy();
                         destination = goodcoord;
                         break;
                     }
@@ -3455,6 +3466,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
+                googleApiClient.disconnect();
                 final Status status = result.getStatus();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
@@ -3575,6 +3587,8 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                     }
                     selectedRemovedEmp.add(employeeList.get(i).getEmpCode());
                     tripDetailList.setRemovedEmp(selectedRemovedEmp);
+                    // Saved at once: the next setEmpInfo reloads the trip from storage.
+                    sp.savetripList(this, tripDetailList);
 
                     employeeList.remove(i);
 

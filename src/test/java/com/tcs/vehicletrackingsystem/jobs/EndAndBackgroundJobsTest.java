@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.gson.JsonObject;
@@ -249,5 +251,17 @@ public class EndAndBackgroundJobsTest {
 
     private static String text(Phone phone, String id) {
         return ((TextView) phone.find(id)).getText().toString();
+    }
+
+    /** Job 28: one back-office change that moves two riders to another vehicle removes both and keeps both codes. */
+    @Test
+    public void oneVehicleChangeNamingTwoRidersKeepsBothRemovedCodes() {
+        Phone phone = Driver.withVehicle("KA01AB1234");
+        phone.tap("execute");
+        LocalBroadcastManager.getInstance(phone.app).sendBroadcast(new Intent("com.tcs.vmu.broadcast")
+                .putExtra("VC", new ArrayList<>(List.of("VCE101", "VCE102"))));
+        phone.settle();
+        assertEquals("[E101, E102]", new sharedPreferences().getTripList(phone.app).getRemovedEmp().toString());
+        assertEquals(1, new sharedPreferences().getTripList(phone.app).getTripEmployeeList().size());
     }
 }

@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.tcs.vehicletrackingsystem.R;
 import com.tcs.vehicletrackingsystem.activities.RideDetails;
 import com.tcs.vehicletrackingsystem.database.DBHelper;
+import com.tcs.vehicletrackingsystem.utils.sharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
 import stubs.Phone;
 
@@ -78,6 +80,17 @@ public class RideJobsTest {
         assertEquals("[E103 P 0]", rows("I"));
     }
 
+    /** Job 12 on a pickup: the no-show and the rider's later boarding keep that rider's own stop sequence. */
+    @Test
+    public void aNoShowAndItsLaterBoardingStoreThatRidersStopSequence() {
+        Phone phone = started("KA01AB1234");
+        board(phone, "E102", "7350");
+        tapRow(phone, "E101", "pb_noshow");
+        assertEquals("{E101=99, E102=2}", new TreeMap<>(new sharedPreferences().getempseq(phone.app, null)).toString());
+        board(phone, "E101", "4821");
+        assertEquals("{E101=1, E102=2}", new TreeMap<>(new sharedPreferences().getempseq(phone.app, null)).toString());
+    }
+
     /** Job 13: a boarded rider alights after the driver confirms; adding riders is then locked. */
     @Test
     public void aBoardedRiderAlights() {
@@ -106,6 +119,23 @@ public class RideJobsTest {
         assertTrue(phone.shows().contains("Associate already exists in trip"));
     }
 
+    /**
+     * Job 14 on a pickup that started with no riders: the added rider's third wrong PIN makes them
+     * unauthorised, as on any trip.
+     */
+    @Test
+    public void anAddedRiderOnAnEmptyPickupIsUnauthorisedAfterThreeWrongPins() {
+        Phone phone = started("KA05JK1357");
+        addRider(phone, "E113", "1111");
+        phone.type("u_pin", "2222");
+        phone.tap("u_submit");
+        phone.type("u_pin", "3333");
+        phone.tap("u_submit");
+        assertNotNull(row(phone, "E113", "unauthorised"));
+        // Nobody is left to pick up: the last action went up and the trip can end.
+        assertEquals("End Trip", ((TextView) phone.find("nav_btn")).getText().toString());
+    }
+
     /** Job 15: a security escort typed by the driver (SE), and the trip's member escort boarding with the PIN (ME). */
     @Test
     public void securityAndMemberEscortsAreRecorded() {
@@ -120,6 +150,14 @@ public class RideJobsTest {
 
         board(phone, "E105", "6402");
         assertNotNull(row(phone, "E105", "verifiedIcon"));
+        assertEquals("[E105 NA 0, E105 NA 0]", rows("ME"));
+    }
+
+    /** Job 15 with no GPS fix yet: the trip's member escort boarding is still recorded as ME. */
+    @Test
+    public void theMemberEscortIsRecordedWithoutAGpsFix() {
+        Phone phone = started("KA03EF9012");
+        board(phone, "E105", "6402");
         assertEquals("[E105 NA 0, E105 NA 0]", rows("ME"));
     }
 
