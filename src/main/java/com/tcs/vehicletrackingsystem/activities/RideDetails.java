@@ -1046,7 +1046,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                                 intent.setAction(
                                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package",
-                                        "com.tcs.vehicletrackingsystem.activity", null);
+                                        getPackageName(), null);
                                 intent.setData(uri);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
@@ -3264,6 +3264,13 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
             mBound = false;
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pairs with addObserver in onCreate.
+        ObservableObject.getInstance().deleteObserver(this);
+        super.onDestroy();
     }
 
     /**

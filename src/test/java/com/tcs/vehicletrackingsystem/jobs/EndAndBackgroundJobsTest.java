@@ -210,6 +210,10 @@ public class EndAndBackgroundJobsTest {
         Phone phone = Driver.withVehicle("KA01AB1234");
         phone.tap("execute");
         assertEquals(RideDetails.class, phone.screen().getClass());
+        // A second copy of the screen, opened and destroyed, no longer answers.
+        ActivityController<RideDetails> copy = Robolectric.buildActivity(RideDetails.class).setup();
+        phone.settle();
+        copy.pause().stop().destroy();
         assertSettingsCheckedOnProvidersChanged(phone);
     }
 
