@@ -64,8 +64,8 @@ public class DBHelper extends SQLiteOpenHelper {
     String IMEInumber;
 
     /**
-     * This is private and only ever incremented. It therefore counts every no-op range delete in
-     * deleteLocationJSONArray since the process started, not just consecutive ones.
+     * This is private. It counts the no-op range deletes in deleteLocationJSONArray, not just
+     * consecutive ones, and starts again from zero once the third has removed the oldest rows.
      */
     private static int deleteCounter = 0;
 
@@ -188,8 +188,9 @@ public class DBHelper extends SQLiteOpenHelper {
         // given, and the id-range deletes assume the first and last entries bracket the batch.
         ArrayList<InfoDto> arrayList = new ArrayList<InfoDto>();
         SQLiteDatabase sqLiteDatabase = getReadableDatabase();
+        Cursor cur = null;
         try {
-            Cursor cur = sqLiteDatabase
+            cur = sqLiteDatabase
                     .query(TABLE_NAME,
                             new String[] { "_id", "deviceIMEI", "currentTime", "systemTime",
                                     "latitude", "longitude", "batteryLife", "memoryUtilization",
@@ -234,6 +235,9 @@ public class DBHelper extends SQLiteOpenHelper {
             ExceptionLogger.exceptionLogger(IMEInumber, "DBHelper::selectFromSQLLite::",
                     ex.getMessage(), new Date());
         } finally {
+            if (cur != null) {
+                cur.close();
+            }
             sqLiteDatabase.close();
         }
         return arrayList;
@@ -251,6 +255,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // through 106 are removed. An empty list makes get(0) throw; that is caught and the method
         // returns false.
         boolean returnValue = false;
+        Cursor c = null, cAfter = null;
         try {
             // The JSON form is built only for the debug log.
             Gson gson = new Gson();
@@ -261,12 +266,12 @@ public class DBHelper extends SQLiteOpenHelper {
             Log.d(TAG," DBHelper returnAraayList :" + returnJSon);
 
             SQLiteDatabase sqLiteDatabase = getWritableDatabase();
-            Cursor c = sqLiteDatabase.rawQuery("SELECT  * FROM " + TABLE_NAME, null);
+            c = sqLiteDatabase.rawQuery("SELECT  * FROM " + TABLE_NAME, null);
             Log.d(TAG,"deleteLocation before new" + c.getCount());
             String deleteQuery = "delete from tripinfo where _id between " + returnAraayList.get(0).getLocationId() + " and " + returnAraayList.get(returnAraayList.size() - 1).getLocationId();
             Log.d(TAG,"delete query "+deleteQuery);
             sqLiteDatabase.execSQL(deleteQuery);
-            Cursor cAfter = sqLiteDatabase.rawQuery("Select * from " + TABLE_NAME, null);
+            cAfter = sqLiteDatabase.rawQuery("Select * from " + TABLE_NAME, null);
             Log.d(TAG,"deleteLocation after new" + cAfter.getCount());
 
             // nothing was deleted by the range query, so delete everything below the last id
@@ -280,6 +285,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 Cursor cNewLogic = sqLiteDatabase.rawQuery("Select * from " + TABLE_NAME, null);
                 Log.d(TAG, "deleteLocation new logic after" + cNewLogic.getCount());
+                cNewLogic.close();
             }
 
             returnValue = true;
@@ -293,6 +299,13 @@ public class DBHelper extends SQLiteOpenHelper {
             ExceptionLogger.exceptionLogger(IMEInumber, "DBHelper::deleteLocation::",
                     e.getMessage(), new Date());
             returnValue = false;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+            if (cAfter != null) {
+                cAfter.close();
+            }
         }
         return returnValue;
     }
@@ -388,7 +401,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 // after 3 such calls, delete the oldest rows instead
                 if (deleteCounter >= 3) {
-                    sqLiteDatabase.execSQL("delete from " + TABLE_NAME + " order by _id asc limit" + infoJSON.length());
+                    sqLiteDatabase.execSQL("delete from " + TABLE_NAME + " where _id in (select _id from " + TABLE_NAME + " order by _id asc limit ?)", new Object[]{infoJSON.length()});
+                    deleteCounter = 0;
                 }
                 returnValue = true;
                 c.close();
@@ -426,9 +440,11 @@ public class DBHelper extends SQLiteOpenHelper {
             String[] args = new String[]{String.valueOf(tripId)};
             Cursor c = sqLiteDatabase.rawQuery(query, args);
             Log.d(TAG,"deleteRowsById before" + c.getCount());
+            c.close();
             sqLiteDatabase.execSQL("delete from "+TABLE_NAME+" where TripId=?", args);
              c = sqLiteDatabase.rawQuery(query, args);
             Log.d(TAG,"deleteRowsById after" + c.getCount());
+            c.close();
              // selectFromSQLLite closes the shared database when it finishes. Its result here only
              // feeds the log.
              Log.d(TAG,"pending records" + selectFromSQLLite());
@@ -450,9 +466,11 @@ public class DBHelper extends SQLiteOpenHelper {
 
             Cursor c = sqLiteDatabase.rawQuery("SELECT  * FROM " + TABLE_NAME, null);
             Log.d(TAG,"DBHelper before after success last" + c.getCount());
+            c.close();
             sqLiteDatabase.execSQL("delete from " + TABLE_NAME);
             c = sqLiteDatabase.rawQuery("SELECT  * FROM " + TABLE_NAME, null);
             Log.d(TAG,"DBHelper after success last" + c.getCount());
+            c.close();
         } catch (SQLException e) {
             ExceptionLogger.exceptionLogger(IMEInumber, "DBHelper::deleteLocation::",
                     e.getMessage(), new Date());

@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.json.JSONArray;
+
 import stubs.Phone;
 
 /** The local trip table that tracking uploads from and end trip clears. */
@@ -44,5 +46,22 @@ public class DBHelperTest {
         assertEquals(1, left.size());
         assertEquals((int) later, (int) left.get(0).getLocationId());
         assertEquals("L", left.get(0).getFlag());
+    }
+
+    @Test
+    public void afterThreeRangesThatMatchNothingTheOldestRowsGoOnce() throws Exception {
+        DBHelper db = DBHelper.getInstance(new Phone().app);
+        long first = db.setLocation("T1", "dev", new Date(), 12.5, 77.25, "NA", 0f);
+        db.setLocation("T1", "dev", new Date(), 12.6, 77.25, "NA", 0f);
+        db.setLocation("T1", "dev", new Date(), 12.7, 77.25, "NA", 0f);
+        JSONArray gone = new JSONArray("[{\"locationId\":" + (first + 100) + "}]");
+        for (int i = 0; i < 3; i++) {
+            assertTrue(db.deleteLocationJSONArray(gone));
+        }
+        assertEquals(2, db.selectFromSQLLite().size());
+        assertEquals((int) first + 1, (int) db.selectFromSQLLite().get(0).getLocationId());
+        // The count starts again: a range that matches removes its rows alone.
+        assertTrue(db.deleteLocationJSONArray(new JSONArray("[{\"locationId\":" + (first + 1) + "}]")));
+        assertEquals(1, db.selectFromSQLLite().size());
     }
 }
