@@ -380,6 +380,7 @@ public class TransportServer {
     }
 
     private Object startTrip(JsonObject in) {
+        if (str(in, "certificate") == null) return obj("error", "Certificate NULL");
         Device d = device(in, "imeiNumber");
         if (d == null) return badCertificate();
         Driver driver = driver(str(in, "driverIdentifier"));

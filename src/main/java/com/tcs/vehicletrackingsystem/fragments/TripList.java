@@ -386,7 +386,7 @@ public class TripList extends Fragment implements FragmentListener {
         try {
             // Base64.DEFAULT wraps the output with line breaks, so the server gets multi-line
             // text. If byteArray is null this call throws and the rest of the block is skipped,
-            // including the request below.
+            // including the request below; the catch then says so and gives Pick and Drop back.
             driverImage  = Base64.encodeToString(byteArray, Base64.DEFAULT); // for base64
             param.put("imeiNumber",utilities.getDeviceID(getActivity()));
             param.put("certificate",sp.getCertificate(getActivity()));
@@ -409,6 +409,8 @@ public class TripList extends Fragment implements FragmentListener {
             starttripWS(param);
         }catch (Exception e){
             Log.d(TAG,"driver image excpetion"+e.getMessage());
+            buttonEnabled();
+            utilities.showAlertDialog(OtherConstants.KEY_TITLE_ALERT,OtherConstants.KEY_ERROR,getActivity());
         }
 
     }
@@ -628,13 +630,13 @@ public class TripList extends Fragment implements FragmentListener {
                                         startActivity(unPlannedIntent);
                                     }
                                 }
-                            }else if(json.toString().equalsIgnoreCase("Wrong certificate or IMEI number")){
+                            }else if(json.toString().contains("Wrong certificate or IMEI number")){
                                 buttonEnabled();
                                 utilities.showAlertDialog(OtherConstants.KEY_TITLE_ALERT, "Device registration expired. Please contact your site transport admin", getActivity());
-                            }else if (json.toString().equalsIgnoreCase("Certificate NULL")){
+                            }else if (json.toString().contains("Certificate NULL")){
                                 buttonEnabled();
                                 utilities.showAlertDialog(OtherConstants.KEY_TITLE_ALERT, "Device registration expired. Please contact your site transport admin for re-installation", getActivity());
-                            }else if (json.toString().equalsIgnoreCase("Invalid inpul null or special characcter")){
+                            }else if (json.toString().contains("Invalid inpul null or special characcter")){
                                 buttonEnabled();
                                utilities.showAlertDialog(OtherConstants.KEY_TITLE_ALERT,"Invalid QR scan. Please scan QR again",getActivity());
                             }else if(json.toString().contains("Already Logged In")) {
@@ -863,7 +865,7 @@ public class TripList extends Fragment implements FragmentListener {
                                     }
                                 }
                             }
-                            else if (response.equalsIgnoreCase("Already Logged In")) {
+                            else if (response.contains("Already Logged In")) {
                                 Log.d(TAG, "Logout");
                                 sp.clearlicenseno(getContext());
                                 sp.clearmobileno(getContext());

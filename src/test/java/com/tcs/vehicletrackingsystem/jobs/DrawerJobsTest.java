@@ -147,7 +147,7 @@ public class DrawerJobsTest {
         assertEquals(SignUp.class, phone.screen().getClass());
     }
 
-    private static void post(Phone phone, String operation, String body) throws IOException {
+    static void post(Phone phone, String operation, String body) throws IOException {
         HttpURLConnection http = (HttpURLConnection) new URL(phone.server.baseUrl() + operation).openConnection();
         http.setDoOutput(true);
         http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 
 import com.tcs.vehicletrackingsystem.activities.HomeTabs;
 import com.tcs.vehicletrackingsystem.activities.RideDetails;
 import com.tcs.vehicletrackingsystem.activities.UnplannedTrip;
+import com.tcs.vehicletrackingsystem.constants.OtherConstants;
 import com.tcs.vehicletrackingsystem.services.DeviceLocationService;
 import com.tcs.vehicletrackingsystem.utils.sharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 import stubs.Phone;
 
@@ -65,7 +69,7 @@ public class TripStartJobsTest {
     }
 
     @Test
-    public void aRejectedTripGivesWayToTheNextOne() {
+    public void aRejectedTripGivesWayToTheNextOne() throws Exception {
         Phone phone = Driver.withVehicle("KA01AB1234");
         phone.tap("reject");
         assertEquals(HomeTabs.class, phone.screen().getClass());
@@ -79,6 +83,13 @@ public class TripStartJobsTest {
         assertEquals("Trip can be executed only 15 minutes prior to shift time.", phone.toast());
         assertEquals(HomeTabs.class, phone.screen().getClass());
         assertTrue(phone.find("execute").isEnabled());
+
+        // The driver logs in on the vehicle's other device: the next reject logs this one off.
+        DrawerJobsTest.post(phone, "sendOTPOneLogin", "{\"driverMobNo\":\"" + Driver.MOBILE + "\",\"certificate\":\"CERT-SEED-KA01\",\"imeiNumber\":\"vmu-ka01\"}");
+        DrawerJobsTest.post(phone, "verifyOTPOneLogin", "{\"driverMobNo\":\"" + Driver.MOBILE + "\",\"OTP\":\"" + phone.server.lastOtp(Driver.MOBILE)
+                + "\",\"identifier\":\"login\",\"certificate\":\"CERT-SEED-KA01\",\"imeiNumber\":\"vmu-ka01\"}");
+        phone.tap("reject");
+        assertTrue(phone.shows(), phone.shows().contains("logged in using same mobile no. in another VMU device"));
     }
 
     @Test
@@ -95,5 +106,26 @@ public class TripStartJobsTest {
         assertEquals("STARTED", phone.server.trip("T2001").get("state").getAsString());
         assertEquals("Electronic City Campus", phone.server.trip("T2001").get("facility").getAsString());
         assertTrue(phone.service(DeviceLocationService.class).isServiceRunning());
+    }
+
+    @Test
+    public void anUnplannedStartThatCannotGoOutSaysWhyAndGivesPickBack() {
+        Phone phone = Driver.withVehicle("KA02CD5678");
+        phone.type("select_facility", "Whitefield Campus");
+        File photo = new File(Environment.getExternalStorageDirectory(), "TVTS/DriverIdentifier.jpg");
+        File away = new File(photo.getParentFile(), "away.jpg");
+        assertTrue(photo.renameTo(away));
+        phone.tap("u_pick");
+        assertTrue(phone.shows().contains(OtherConstants.KEY_ERROR));
+        phone.tap("OK");
+        assertTrue(phone.find("u_pick").isEnabled());
+
+        assertTrue(away.renameTo(photo));
+        new sharedPreferences().saveCertificate(phone.app, null);
+        phone.tap("u_pick");
+        assertTrue(phone.shows().contains("Please contact your site transport admin for re-installation"));
+        phone.tap("OK");
+        assertTrue(phone.find("u_pick").isEnabled());
+        assertEquals(HomeTabs.class, phone.screen().getClass());
     }
 }
