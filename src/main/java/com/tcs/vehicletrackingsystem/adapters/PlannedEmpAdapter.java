@@ -31,6 +31,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.tcs.vehicletrackingsystem.R;
+import com.tcs.vehicletrackingsystem.constants.OtherConstants;
 import com.tcs.vehicletrackingsystem.constants.WebServiceUrl;
 import com.tcs.vehicletrackingsystem.database.DBHelper;
 import com.tcs.vehicletrackingsystem.listeners.ActivityListener;
@@ -206,7 +207,9 @@ public class PlannedEmpAdapter extends BaseAdapter {
         ivrNoflag = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("ivrNoflag", false);
         isBoardingDone = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("isBoardingDone", false);
 
-        if (tripListDetails != null) {
+        // The button set depends on the row's associate alone, so it is chosen also when no trip
+        // is stored.
+        if (employeeDetails != null) {
             // Only "P" and "PX" associates get the planned button set with a no-show button. Every
             // other type leaves noshow null, and code that touches noshow has to allow for that.
             if ("P".equalsIgnoreCase(employeeDetails.getAssociateType()) || "PX".equalsIgnoreCase(employeeDetails.getAssociateType())) {
@@ -282,7 +285,7 @@ public class PlannedEmpAdapter extends BaseAdapter {
             callemp.setEnabled(false);
             // On a "D" trip, once boarding is done, a "P" associate can no longer be marked
             // no-show. If they already were, boarding is locked as well.
-            if ("P".equalsIgnoreCase(employeeDetails.getAssociateType()) && "D".equalsIgnoreCase(tripListDetails.getTripType())) {
+            if ("P".equalsIgnoreCase(employeeDetails.getAssociateType()) && tripListDetails != null && "D".equalsIgnoreCase(tripListDetails.getTripType())) {
                 noshow.setClickable(false);
                 noshow.setEnabled(false);
                 noshow.setTextColor((context.getResources().getColor(R.color.grey)));
@@ -379,9 +382,11 @@ public class PlannedEmpAdapter extends BaseAdapter {
         if (employeeDetails.getNo_show() && !employeeDetails.getIs_verified()) {
             int color = Color.parseColor("#A6ACAF");
             cardlayout.setBackgroundColor(color);
-            noshow.setClickable(false);
-            noshow.setEnabled(false);
-            noshow.setTextColor((context.getResources().getColor(R.color.grey)));
+            if (noshow != null) {
+                noshow.setClickable(false);
+                noshow.setEnabled(false);
+                noshow.setTextColor((context.getResources().getColor(R.color.grey)));
+            }
         }
         // An unauthorised employee is handled last so it wins over every earlier state: both
         // button holders, the status icons and the call button are all hidden.
@@ -473,6 +478,9 @@ public class PlannedEmpAdapter extends BaseAdapter {
         });
 
         callemp.setOnClickListener(new View.OnClickListener() {
+            // This row's call button; the adapter's callemp field moves on to each row built later.
+            final RelativeLayout callemp = PlannedEmpAdapter.this.callemp;
+
             @Override
             public void onClick(View view) {
 
@@ -487,8 +495,8 @@ public class PlannedEmpAdapter extends BaseAdapter {
                 }
                 Log.d(TAG, "request Call Ivr " + callEmpReq);
                 // The button is disabled before the request is queued so repeated taps cannot
-                // start a second call. Every recognised ivrResp value and a parse exception enable
-                // it again; an unrecognised value or a Volley error leaves it disabled until the
+                // start a second call. Every recognised ivrResp value, a parse exception and a
+                // Volley error enable it again; an unrecognised value leaves it disabled until the
                 // row is rebuilt.
                 callemp.setClickable(false);
                 callemp.setEnabled(false);
@@ -552,7 +560,10 @@ public class PlannedEmpAdapter extends BaseAdapter {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         Log.d(String.format("%sIvr Call RESPONSE", TAG), volleyError.toString());
+                        callemp.setClickable(true);
+                        callemp.setEnabled(true);
                         if (volleyError instanceof TimeoutError || volleyError instanceof NoConnectionError) {
+                            Toast.makeText(context, OtherConstants.KEY_POOR_CONNECTIVITY, Toast.LENGTH_SHORT).show();
                         } else if (volleyError instanceof AuthFailureError) {
                         } else if (volleyError instanceof ServerError) {
                         } else if (volleyError instanceof NetworkError) {

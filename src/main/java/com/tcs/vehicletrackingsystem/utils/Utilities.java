@@ -123,6 +123,8 @@ public class Utilities {
 
                         break;
                 }
+                // The client was built for this one check, so it is let go once the answer is in.
+                todaysTripGetApiClient.disconnect();
             }
         });
         return false;
@@ -440,7 +442,7 @@ public class Utilities {
     }
 
     /**
-     * A capacity of "null" is treated as 0, shows a toast and returns false. A non-numeric value
+     * A missing capacity or "null" is treated as 0, shows a toast and returns false. A non-numeric value
      * throws NumberFormatException. An escort entered with type "SE" takes one seat. Example:
      * capacity 6 with 5 valid employees plus that escort is full.
      */
@@ -450,7 +452,7 @@ public class Utilities {
         sharedPreferences sp = new sharedPreferences();
         TripListDetails getTripDetailList = sp.getTripList(context);
         Log.d("TAG","getvehiclecapacity  " + getTripDetailList.getVehicleCapacity());
-        if (getTripDetailList.getVehicleCapacity().equals(null)||getTripDetailList.getVehicleCapacity().equals("null")) {
+        if (getTripDetailList.getVehicleCapacity() == null||getTripDetailList.getVehicleCapacity().equals("null")) {
             tripCapacity = 0;
             Log.d("TAG","Vehicle Capactiy is null or 0");
             Toast.makeText(context, "Some Exception Occured: " + "Vehicle Capacity 0", Toast.LENGTH_LONG).show();

@@ -17,6 +17,8 @@ import com.google.gson.JsonObject;
 import com.tcs.vehicletrackingsystem.R;
 import com.tcs.vehicletrackingsystem.activities.RideDetails;
 import com.tcs.vehicletrackingsystem.database.DBHelper;
+import com.tcs.vehicletrackingsystem.models.TripListDetails;
+import com.tcs.vehicletrackingsystem.utils.sharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +106,13 @@ public class RideJobsTest {
 
         addRider(phone, "E112", "7142");
         assertTrue(phone.shows().contains("Associate already exists in trip"));
+
+        // A trip stored without the vehicle's capacity still takes a rider.
+        TripListDetails stored = new sharedPreferences().getTripList(phone.app);
+        stored.setVehicleCapacity(null);
+        new sharedPreferences().savetripList(phone.app, stored);
+        addRider(phone, "E113", "3861");
+        assertNotNull(row(phone, "E113", "b_alight"));
     }
 
     /** Job 15: a security escort typed by the driver (SE), and the trip's member escort boarding with the PIN (ME). */
@@ -127,12 +136,21 @@ public class RideJobsTest {
     @Test
     public void theDriverCallsARiderThroughTheIvr() {
         Phone phone = started("KA01AB1234");
-        tapRow(phone, "E101", "CallIvr");
+        // E101's button, tapped after later rows were built, is the one held off until the reply.
+        View call = row(phone, "E101", "CallIvr");
+        rowView(phone, "E103");
+        call.performClick();
+        assertFalse(call.isEnabled());
+        phone.settle();
+        assertTrue(call.isEnabled());
         assertTrue(phone.shows().contains("Calling"));
         assertTrue(phone.server.trip("T1001").get("calls").toString().contains("E101"));
         tapRow(phone, "E103", "CallIvr");
         assertEquals("Employee Number not available", phone.toast());
         assertEquals(1, phone.server.trip("T1001").getAsJsonArray("calls").size());
+        // Once the stored trip is cleared (end of trip), the rows still build, each with its own buttons.
+        new sharedPreferences().cleartriplist(phone.app);
+        assertNotNull(row(phone, "E103", "pb_board"));
     }
 
     /**
