@@ -48,8 +48,8 @@ public class CheckLSReceiver extends BroadcastReceiver {
         }
     };
     /**
-     * Runs on each broadcast this receiver gets. It stores the current time, then posts a
-     * notification that opens HomeTabs.
+     * Runs on each broadcast this receiver gets. It stores the current time, as the start time
+     * the first time and as the end time after that, then posts a notification that opens HomeTabs.
      */
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -58,7 +58,7 @@ public class CheckLSReceiver extends BroadcastReceiver {
 
         Log.d("Alarm Receiver ", "Test");
 
-         if(Utils.getSharedData("start_time",context)!=null) {
+         if(Utils.getSharedData("start_time",context).isEmpty()) {
              // Stored in the default locale's date-time format, so the saved text differs between
              // devices with different locales.
              Utils.setSharedData("start_time", DateFormat.getDateTimeInstance().format(new Date()), context);

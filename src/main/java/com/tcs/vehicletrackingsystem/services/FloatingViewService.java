@@ -61,6 +61,10 @@ public class FloatingViewService extends Service {
        params.x = params.x + 20;
        params.y = params.y - 400;
 
+        // A start while the icon shows replaces it, so only one icon is ever on screen.
+        if (mFloatingView != null) {
+            mWindowManager.removeView(mFloatingView);
+        }
         mFloatingView = LayoutInflater.from(this).inflate(R.layout.layout_floating_widget, null);
 
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -111,6 +115,7 @@ public class FloatingViewService extends Service {
             Log.d(TAG, "on destroy, not null");
             collapsedView.setVisibility(View.GONE);
             mFloatingView.setVisibility(View.GONE);
+            mWindowManager.removeView(mFloatingView);
         }
     }
 

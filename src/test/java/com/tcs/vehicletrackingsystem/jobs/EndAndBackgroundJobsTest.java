@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.gson.JsonObject;
+import com.tcs.vehicletrackingsystem.R;
 import com.tcs.vehicletrackingsystem.activities.HomeTabs;
 import com.tcs.vehicletrackingsystem.activities.RideDetails;
 import com.tcs.vehicletrackingsystem.activities.TripKm;
@@ -27,12 +28,16 @@ import com.tcs.vehicletrackingsystem.database.DBHelper;
 import com.tcs.vehicletrackingsystem.models.EmployeeDetails;
 import com.tcs.vehicletrackingsystem.models.InfoDto;
 import com.tcs.vehicletrackingsystem.services.AppKillTriggerService;
+import com.tcs.vehicletrackingsystem.services.FloatingViewService;
 import com.tcs.vehicletrackingsystem.receiver.CheckLSReceiver;
+import com.tcs.vehicletrackingsystem.utils.Utils;
 import com.tcs.vehicletrackingsystem.utils.sharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -136,6 +141,13 @@ public class EndAndBackgroundJobsTest {
         assertEquals(1, shown.size());
         assertEquals(CheckLSReceiver.CHANNEL_ID, shown.get(0).getChannelId());
         assertTrue((shown.get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        // The first run recorded the start time; a later one keeps it and records the end time.
+        String start = Utils.getSharedData("start_time", phone.app);
+        assertFalse(start.isEmpty());
+        phone.app.sendBroadcast(new Intent(phone.app, CheckLSReceiver.class));
+        phone.settle();
+        assertEquals(start, Utils.getSharedData("start_time", phone.app));
+        assertFalse(Utils.getSharedData("end_time", phone.app).isEmpty());
     }
 
     @Test
@@ -189,6 +201,11 @@ public class EndAndBackgroundJobsTest {
         phone.tap("execute");
         // The first navigation brings the floating icon up 5 s later.
         phone.pass(Duration.ofSeconds(6));
+        // Started again while it shows, the service keeps a single icon over the screen.
+        phone.app.startService(new Intent(phone.app, FloatingViewService.class));
+        phone.settle();
+        ShadowWindowManagerImpl windows = Shadow.extract(phone.app.getSystemService(Context.WINDOW_SERVICE));
+        assertEquals(1, windows.getViews().stream().filter(v -> v.findViewById(R.id.floating_icon) != null).count());
         Activity trip = phone.screen();
         phone.tap("floating_icon");
         assertEquals(RideDetails.class, phone.screen().getClass());
