@@ -188,12 +188,13 @@ public class RideHistorAdapter  extends BaseAdapter {
                 // For a distance of 12.5 the dialog shows "12.5 Km.".
                 distance1.setText(String.valueOf(distance+" Km."));
                 date1.setText(date);
-                vendorName1.setText(vendorName);
+                // Like the row, the "null" marker leaves the vendor blank.
+                if (!"null".equalsIgnoreCase(vendorName)) {
+                    vendorName1.setText(vendorName);
+                }
                 Log.d(TAG,triptype);
-                // The trip type must be non-empty. Only an uppercase 'P' gives PICK here, while
-                // the row tests for "D" in either case. So a lowercase "p" reads PICK in the row
-                // and DROP in the dialog.
-                if (triptype.charAt(0) == 'P') {
+                // Same rule as the row: only "D", in either case, gives DROP.
+                if (!triptype.equalsIgnoreCase("D")) {
                     triptype1.setText("PICK");
                 }
                 else

@@ -126,9 +126,8 @@ public class Upcomingadapter extends BaseAdapter {
                 eptHist1.setText(eptHist);
                 date1.setText(date);
                 Log.d(TAG,t_type);
-                // The trip type must be non-empty. Only an uppercase 'P' gives PICK here, while
-                // the row tests for "D" in either case.
-                if (t_type.charAt(0) == 'P') {
+                // Same rule as the row: only "D", in either case, gives DROP.
+                if (!t_type.equalsIgnoreCase("D")) {
                     triptype1.setText("PICK");
                 }
                 else
