@@ -40,6 +40,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.volley.RequestQueue;
 import com.google.android.material.navigation.NavigationView;
 import com.tcs.vehicletrackingsystem.database.DBHelper;
@@ -100,6 +102,7 @@ public class Phone {
         // A new process: the app's singletons start empty.
         clearStatic(DBHelper.class, "sInstance");
         clearStatic(DeviceLocationService.class, "deviceLocationObj");
+        clearStatic(LocalBroadcastManager.class, "mInstance");
         ObservableObject.getInstance().deleteObservers();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         try {

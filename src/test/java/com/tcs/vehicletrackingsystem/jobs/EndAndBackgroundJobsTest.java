@@ -17,8 +17,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.gson.JsonObject;
@@ -320,9 +318,8 @@ public class EndAndBackgroundJobsTest {
     public void oneVehicleChangeNamingTwoRidersKeepsBothRemovedCodes() {
         Phone phone = Driver.withVehicle("KA01AB1234");
         phone.tap("execute");
-        LocalBroadcastManager.getInstance(phone.app).sendBroadcast(new Intent("com.tcs.vmu.broadcast")
-                .putExtra("VC", new ArrayList<>(List.of("VCE101", "VCE102"))));
-        phone.settle();
+        phone.server.move("T1001", "E101", "E102");
+        phone.pass(Duration.ofSeconds(60));
         assertEquals("[E101, E102]", new sharedPreferences().getTripList(phone.app).getRemovedEmp().toString());
         assertEquals(1, new sharedPreferences().getTripList(phone.app).getTripEmployeeList().size());
     }
