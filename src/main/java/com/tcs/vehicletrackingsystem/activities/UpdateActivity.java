@@ -317,6 +317,8 @@ public class UpdateActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 Log.i("doInBackground", "download exception" + e.getMessage());
+                // A part-written file would be taken as downloaded on the next try.
+                new File(fileName).delete();
                 return null;
             }
             return fileName;
