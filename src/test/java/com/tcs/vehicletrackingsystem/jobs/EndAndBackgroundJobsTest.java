@@ -215,15 +215,22 @@ public class EndAndBackgroundJobsTest {
         assertTrue(rows, rows.contains("VC E108 ") && rows.indexOf("N E109 ") == rows.lastIndexOf("N E109 "));
     }
 
+    /** Job 28: one back-office change that moves two riders to another vehicle removes both and keeps both codes. */
+    @Test
+    public void oneVehicleChangeNamingTwoRidersKeepsBothRemovedCodes() {
+        Phone phone = Driver.withVehicle("KA01AB1234");
+        phone.tap("execute");
+        phone.server.move("T1001", "E101", "E102");
+        phone.pass(Duration.ofSeconds(60));
+        assertEquals("[E101, E102]", new sharedPreferences().getTripList(phone.app).getRemovedEmp().toString());
+        assertEquals(1, new sharedPreferences().getTripList(phone.app).getTripEmployeeList().size());
+    }
+
     @Test
     public void switchingLocationOffMakesThePlannedTripScreenAskForTheLocationSettings() {
         Phone phone = Driver.withVehicle("KA01AB1234");
         phone.tap("execute");
         assertEquals(RideDetails.class, phone.screen().getClass());
-        // A second copy of the screen, opened and destroyed, no longer answers.
-        ActivityController<RideDetails> copy = Robolectric.buildActivity(RideDetails.class).setup();
-        phone.settle();
-        copy.pause().stop().destroy();
         assertSettingsCheckedOnProvidersChanged(phone);
     }
 
@@ -233,10 +240,6 @@ public class EndAndBackgroundJobsTest {
         phone.type("select_facility", "Whitefield Campus");
         phone.tap("u_pick");
         assertEquals(UnplannedTrip.class, phone.screen().getClass());
-        // A second copy of the screen, opened and destroyed, no longer answers.
-        ActivityController<UnplannedTrip> copy = Robolectric.buildActivity(UnplannedTrip.class).setup();
-        phone.settle();
-        copy.pause().stop().destroy();
         assertSettingsCheckedOnProvidersChanged(phone);
     }
 
@@ -274,9 +277,13 @@ public class EndAndBackgroundJobsTest {
     /**
      * The system's PROVIDERS_CHANGED broadcast makes the screen ask Play services about the
      * location settings: it builds a client for the location API on itself (Play services is
-     * absent here, so the check is never answered).
+     * absent here, so the check is never answered). A second copy of the screen, opened and
+     * destroyed first, no longer answers.
      */
     private static void assertSettingsCheckedOnProvidersChanged(Phone phone) {
+        ActivityController<? extends Activity> copy = Robolectric.buildActivity(phone.screen().getClass()).setup();
+        phone.settle();
+        copy.pause().stop().destroy();
         List<GoogleApiClient> before = new ArrayList<>(GoogleApiClient.getAllClients());
         phone.app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         phone.settle();
@@ -311,16 +318,5 @@ public class EndAndBackgroundJobsTest {
 
     private static String text(Phone phone, String id) {
         return ((TextView) phone.find(id)).getText().toString();
-    }
-
-    /** Job 28: one back-office change that moves two riders to another vehicle removes both and keeps both codes. */
-    @Test
-    public void oneVehicleChangeNamingTwoRidersKeepsBothRemovedCodes() {
-        Phone phone = Driver.withVehicle("KA01AB1234");
-        phone.tap("execute");
-        phone.server.move("T1001", "E101", "E102");
-        phone.pass(Duration.ofSeconds(60));
-        assertEquals("[E101, E102]", new sharedPreferences().getTripList(phone.app).getRemovedEmp().toString());
-        assertEquals(1, new sharedPreferences().getTripList(phone.app).getTripEmployeeList().size());
     }
 }
