@@ -93,11 +93,11 @@ public class  BaseActivity extends AppCompatActivity {
 
         Log.d(TAG, "oncreatedrawer");
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView =(NavigationView) findViewById(R.id.nav_view);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        navigationView =findViewById(R.id.nav_view);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_profile_details);
-        imgButton = (ImageButton) findViewById(R.id.b_sos_1);
+        toolbar = findViewById(R.id.toolbar_profile_details);
+        imgButton = findViewById(R.id.b_sos_1);
 
         imgButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class  BaseActivity extends AppCompatActivity {
                 final androidx.appcompat.app.AlertDialog sos_Alertdialog = builder.create();
                 sos_Alertdialog.show();
 
-                b_call = (Button) sos_view.findViewById(R.id.btn_call_sos);
+                b_call = sos_view.findViewById(R.id.btn_call_sos);
                 b_call.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -132,7 +132,7 @@ public class  BaseActivity extends AppCompatActivity {
                     }
                 });
 
-                cancel_sos_1 = (ImageButton) sos_view.findViewById(R.id.cancel_sos);
+                cancel_sos_1 = sos_view.findViewById(R.id.cancel_sos);
                 cancel_sos_1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -156,7 +156,7 @@ public class  BaseActivity extends AppCompatActivity {
 
         utilities = new Utilities(this);
         nav_header=navigationView.getHeaderView(0);
-        header_title = (TextView)nav_header.findViewById(R.id.header_title);
+        header_title = nav_header.findViewById(R.id.header_title);
         isSessionexpire= getApplicationContext().getSharedPreferences("PREFERENCE", 0).getBoolean("isSessionexpire",false);
         isLoginDone = getApplicationContext().getSharedPreferences("PREFERENCE", 0).getBoolean("isLoginDone",false);
 
@@ -416,7 +416,7 @@ public class  BaseActivity extends AppCompatActivity {
 
 
         Calendar c = Calendar.getInstance();
-        String todaydate = dftodaydate.format(c.getTime()).toString();
+        String todaydate = dftodaydate.format(c.getTime());
         // Calendar.add rolls over months and years, so on the first of a month this yields the
         // last day of the previous month.
         c.add(Calendar.DATE, -1);

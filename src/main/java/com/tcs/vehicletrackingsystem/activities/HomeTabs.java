@@ -36,12 +36,12 @@ public class HomeTabs extends BaseActivity implements TabListener {
         setContentView(R.layout.activity_home_tabs);
         Log.d(TAG, "onCreate");
 
-        tabLayout = (TabLayout) findViewById(R.id.homeTabLayout);
+        tabLayout = findViewById(R.id.homeTabLayout);
         tabLayout.addTab(tabLayout.newTab().setText("Vehicle Verification"));
         tabLayout.addTab(tabLayout.newTab().setText("Trip"));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         adapter = new Pager(getSupportFragmentManager(), 2);
         viewPager.setAdapter(adapter);
         // A swipe selects the tab, and a tab selection moves the pager.

@@ -56,9 +56,9 @@ public class LinkPhone extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_link_phone);
-        licensenumber = (EditText)findViewById(R.id.licenseno);
-        mobileno = (EditText)findViewById(R.id.mobilenumber);
-        link = (Button)findViewById(R.id.link);
+        licensenumber = findViewById(R.id.licenseno);
+        mobileno = findViewById(R.id.mobilenumber);
+        link = findViewById(R.id.link);
         link.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

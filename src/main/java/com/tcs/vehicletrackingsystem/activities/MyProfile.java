@@ -35,21 +35,21 @@ public class MyProfile extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_profile);
 
-        d_icon = (ImageView)findViewById(R.id.imageView2);
-        mLiscence = (TextView)findViewById(R.id.D_liscence);
+        d_icon = findViewById(R.id.imageView2);
+        mLiscence = findViewById(R.id.D_liscence);
 
-        DriverName_Text = (TextView)findViewById(R.id.D_name_text);
-        liscence_text = (TextView)findViewById(R.id.D_liscence_text);
+        DriverName_Text = findViewById(R.id.D_name_text);
+        liscence_text = findViewById(R.id.D_liscence_text);
 
-        Driver_mob = (TextView)findViewById(R.id.D_mob_no);
-        Driver_mob_text = (TextView)findViewById(R.id.D_mob_text);
+        Driver_mob = findViewById(R.id.D_mob_no);
+        Driver_mob_text = findViewById(R.id.D_mob_text);
 
-        Driver_id = (TextView)findViewById(R.id.Device_Id);
-        Device_id_text = (TextView)findViewById(R.id.Device_Id_text);
+        Driver_id = findViewById(R.id.Device_Id);
+        Device_id_text = findViewById(R.id.Device_Id_text);
 
-        mDrawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        mDrawer = findViewById(R.id.drawer_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_profile_details);
+        Toolbar toolbar = findViewById(R.id.toolbar_profile_details);
         actionbar = getSupportActionBar();
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setTitle("My Profile");

@@ -72,12 +72,12 @@ public class Otp_verification extends AppCompatActivity implements TextWatcher {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_otp_verification);
-        otp_d1 = (EditText) findViewById(R.id.editTextone);
-        otp_d2 = (EditText) findViewById(R.id.editTexttwo);
-        otp_d3 = (EditText) findViewById(R.id.editTextthree);
-        otp_d4 = (EditText) findViewById(R.id.editTextfour);
+        otp_d1 = findViewById(R.id.editTextone);
+        otp_d2 = findViewById(R.id.editTexttwo);
+        otp_d3 = findViewById(R.id.editTextthree);
+        otp_d4 = findViewById(R.id.editTextfour);
 
-        resend_otp = (TextView) findViewById(R.id.resendotp);
+        resend_otp = findViewById(R.id.resendotp);
 
         otp_d1.addTextChangedListener(this);
         otp_d2.addTextChangedListener(this);

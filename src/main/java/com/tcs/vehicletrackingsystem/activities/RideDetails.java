@@ -239,8 +239,8 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
         mGPSLocationReceiver = new GPSLocationReceiver();
         ObservableObject.getInstance().addObserver(this);
 
-        imgButton = (ImageButton) findViewById(R.id.b_sos_3);
-        addemp_txt = (TextView) findViewById(R.id.addemptext);
+        imgButton = findViewById(R.id.b_sos_3);
+        addemp_txt = findViewById(R.id.addemptext);
         imgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -260,23 +260,23 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
         tripDetailList = sp.getTripList(getApplicationContext());
         if (tripDetailList != null) {
             trip_type = tripDetailList.getTripType();
-            toLoc = (TextView) findViewById(R.id.p_to);
-            fromLoc = (TextView) findViewById(R.id.p_from);
-            tripType = (TextView) findViewById(R.id.tripIndicator);
+            toLoc = findViewById(R.id.p_to);
+            fromLoc = findViewById(R.id.p_from);
+            tripType = findViewById(R.id.tripIndicator);
 
             fromLoc.setText(tripDetailList.getStartTripLocation());
             toLoc.setText(tripDetailList.getEndTripLocation());
             tripType.setText(tripDetailList.getTripType().toUpperCase());
 
-            empList = (ListView) findViewById(R.id.empList);
-            nav = (Button) findViewById(R.id.nav_btn);
-            fabplanned = (ImageView) findViewById(R.id.fabplanned);
-            addplanrelative = (RelativeLayout) findViewById(R.id.addplan_relative);
-            p_escortDetails = (RelativeLayout) findViewById(R.id.escortDetails);
+            empList = findViewById(R.id.empList);
+            nav = findViewById(R.id.nav_btn);
+            fabplanned = findViewById(R.id.fabplanned);
+            addplanrelative = findViewById(R.id.addplan_relative);
+            p_escortDetails = findViewById(R.id.escortDetails);
 
-            escortId = (TextView) findViewById(R.id.escortId);
+            escortId = findViewById(R.id.escortId);
         }
-        RideDetailsTimetext = (TextView) findViewById(R.id.RideDetailsTimetext);
+        RideDetailsTimetext = findViewById(R.id.RideDetailsTimetext);
 
         // Each flag mirrors a key in the "PREFERENCE" file and defaults to false for a trip that
         // has not reached that stage. The fields are snapshots; later code writes the preference
@@ -305,7 +305,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                 try {
                     Date date = sdf.parse(tripDetailList.getTripStarttime());
                     SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
-                    String startTripTime = sdf2.format(date).toString();
+                    String startTripTime = sdf2.format(date);
                     RideDetailsTimetext.setText(startTripTime);
                 } catch (Exception e) {
                     Log.e(TAG, "exception:" + e.getMessage());
@@ -324,7 +324,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                 sp.savetripList(this, tripDetailList);
             } else {
                 Log.d(TAG, "employees already present");
-                employeeList = (ArrayList<EmployeeDetails>) tripDetailList.getTripEmployeeList();
+                employeeList = tripDetailList.getTripEmployeeList();
 
                 uEmpList = getuEmpList(employeeList);
                 plannedEmpAdapter = new PlannedEmpAdapter(this, employeeList, myDb);
@@ -620,9 +620,9 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                 LayoutInflater li = getLayoutInflater();
                 final View view = li.inflate(R.layout.dialog_escort_verification, null);
 
-                ImageView close = (ImageView) view.findViewById(R.id.escort_close);
-                dialog_escort_id = (EditText) view.findViewById(R.id.et_escort_otp);
-                securityEscort = (TextView) view.findViewById(R.id.escort_security);
+                ImageView close = view.findViewById(R.id.escort_close);
+                dialog_escort_id = view.findViewById(R.id.et_escort_otp);
+                securityEscort = view.findViewById(R.id.escort_security);
 
                 dialog_escort_id.requestFocus();
                 alertDialogBuilder.setView(view);
@@ -808,19 +808,19 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
             View view = li.inflate(R.layout.dialog_plannedassociate_verification, null);
 
 
-            plannedass_close = (ImageView) view.findViewById(R.id.plannedass_close);
-            plannedassociate_id = (EditText) view.findViewById(R.id.planned_associate_id);
-            planned_submit = (TextView) view.findViewById(R.id.planned_submit);
-            associate_pin = (EditText) view.findViewById(R.id.et_plannedassociate_id);
-            pin_msg = (TextView) view.findViewById(R.id.pin_msg);
-            otpTextLayout = (TextInputLayout) view.findViewById(R.id.tv_enter_pin);
+            plannedass_close = view.findViewById(R.id.plannedass_close);
+            plannedassociate_id = view.findViewById(R.id.planned_associate_id);
+            planned_submit = view.findViewById(R.id.planned_submit);
+            associate_pin = view.findViewById(R.id.et_plannedassociate_id);
+            pin_msg = view.findViewById(R.id.pin_msg);
+            otpTextLayout = view.findViewById(R.id.tv_enter_pin);
             if (employeeList.get(plannedPosition).getEmpCode() != null) {
                 String empcode = jsonSantize(employeeList.get(plannedPosition).getEmpCode());
                 plannedassociate_id.setText(empcode);
             }
             plannedassociate_id.setEnabled(false);
             plannedassociate_id.setTextColor(getResources().getColor(R.color.black));
-            pin_msg = (TextView) view.findViewById(R.id.pin_msg);
+            pin_msg = view.findViewById(R.id.pin_msg);
 
             alertDialogBuilder.setView(view);
             alertDialogBuilder.setCancelable(false);
@@ -1213,13 +1213,13 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
         LayoutInflater li = getLayoutInflater();
         View view = li.inflate(R.layout.dialog_associate_verification, null);
 
-        ImageView close = (ImageView) view.findViewById(R.id.u_close);
-        otpTextLayoutUnplanned = (TextInputLayout) view.findViewById(R.id.u_enter_pin_holder);
-        u_assoId = (EditText) view.findViewById(R.id.u_associate_id);
-        u_assoPin = (EditText) view.findViewById(R.id.u_pin);
-        u_submitBtn = (TextView) view.findViewById(R.id.u_submit);
-        unplannedpinmsg = (TextView) view.findViewById(R.id.u_pin_msg);
-        u_close = (ImageView) view.findViewById(R.id.u_close);
+        ImageView close = view.findViewById(R.id.u_close);
+        otpTextLayoutUnplanned = view.findViewById(R.id.u_enter_pin_holder);
+        u_assoId = view.findViewById(R.id.u_associate_id);
+        u_assoPin = view.findViewById(R.id.u_pin);
+        u_submitBtn = view.findViewById(R.id.u_submit);
+        unplannedpinmsg = view.findViewById(R.id.u_pin_msg);
+        u_close = view.findViewById(R.id.u_close);
 
         alertDialogBuilder.setView(view);
         alertDialogBuilder.setCancelable(false);
@@ -1408,7 +1408,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
 
                                 } else if ("Valid".equalsIgnoreCase(aKey)) {
 
-                                    JSONObject object = (JSONObject) jsonResult.getJSONObject("Valid");
+                                    JSONObject object = jsonResult.getJSONObject("Valid");
                                     String pinCardNo = object.getString("pinCardNo");
                                     String empGender = object.getString("empGender");
                                     String hotspotName = object.getString("hotspotName");
@@ -1594,7 +1594,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
 
                                     // "Incorrect" also carries empgeox. The same no-geocode text
                                     // stops the attempt from being counted.
-                                    JSONObject object = (JSONObject) jsonResult.getJSONObject("Incorrect");
+                                    JSONObject object = jsonResult.getJSONObject("Incorrect");
                                     String empgeox = object.getString("empgeox");
 
                                     if (empgeox.equalsIgnoreCase("Geocode not present in Database")) {
@@ -1636,9 +1636,9 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                                                 // trip ID.
                                                 if (sp == null) {
                                                     sp = new sharedPreferences();
-                                                    tripDetailList = (TripListDetails) sp.getTripList(getApplicationContext());
+                                                    tripDetailList = sp.getTripList(getApplicationContext());
                                                 } else {
-                                                    tripDetailList = (TripListDetails) sp.getTripList(getApplicationContext());
+                                                    tripDetailList = sp.getTripList(getApplicationContext());
                                                 }
                                                 notificationdto.setVehicleNumber(tripDetailList.getVehicleno());
                                                 notificationdto.setDriver(sp.getLicenseno(getApplicationContext()));
@@ -1685,9 +1685,9 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
 
                                                     if (sp == null) {
                                                         sp = new sharedPreferences();
-                                                        tripDetailList = (TripListDetails) sp.getTripList(getApplicationContext());
+                                                        tripDetailList = sp.getTripList(getApplicationContext());
                                                     } else {
-                                                        tripDetailList = (TripListDetails) sp.getTripList(getApplicationContext());
+                                                        tripDetailList = sp.getTripList(getApplicationContext());
                                                     }
                                                     notificationdto.setVehicleNumber(tripDetailList.getVehicleno());
                                                     notificationdto.setDriver(sp.getLicenseno(getApplicationContext()));
@@ -1750,9 +1750,9 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                                             if (incorrectCount == 3) {
                                                 if (sp == null) {
                                                     sp = new sharedPreferences();
-                                                    tripDetailList = (TripListDetails) sp.getTripList(getApplicationContext());
+                                                    tripDetailList = sp.getTripList(getApplicationContext());
                                                 } else {
-                                                    tripDetailList = (TripListDetails) sp.getTripList(getApplicationContext());
+                                                    tripDetailList = sp.getTripList(getApplicationContext());
                                                 }
                                                 notificationdto.setVehicleNumber(tripDetailList.getVehicleno());
                                                 notificationdto.setDriver(sp.getLicenseno(getApplicationContext()));
@@ -1794,9 +1794,9 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                                                 if (incorrectCount == 1 || incorrectCount == 2) {
                                                     if (sp == null) {
                                                         sp = new sharedPreferences();
-                                                        tripDetailList = (TripListDetails) sp.getTripList(getApplicationContext());
+                                                        tripDetailList = sp.getTripList(getApplicationContext());
                                                     } else {
-                                                        tripDetailList = (TripListDetails) sp.getTripList(getApplicationContext());
+                                                        tripDetailList = sp.getTripList(getApplicationContext());
                                                     }
                                                     notificationdto.setVehicleNumber(tripDetailList.getVehicleno());
                                                     notificationdto.setDriver(sp.getLicenseno(getApplicationContext()));
@@ -2770,12 +2770,12 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                     Boolean isAlighted = inputdate.get(i).getIsAlight();
                     if (!isAlighted) {
                         if (inputdate.get(i).getEmpCode() != null) {
-                            em = inputdate.get(i).getEmpCode().toString();
+                            em = inputdate.get(i).getEmpCode();
                             emplist.add(em);
                         }
                     }
                 } else if (inputdate.get(i).getNo_show() && inputdate.get(i).getIs_verified() && inputdate.get(i).getEmpCode() != null) {
-                    em = inputdate.get(i).getEmpCode().toString();
+                    em = inputdate.get(i).getEmpCode();
                     emplist.add(em);
                 }
             }
@@ -3198,7 +3198,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
     @Override
     public void checkAllAlighted() {
         Log.d(TAG, "check all alighted");
-        tripDetailList = (TripListDetails) sp.getTripList(this);
+        tripDetailList = sp.getTripList(this);
 
         if (tripDetailList.getTripEmployeeList().size() > 0) {
             if (utilities.areAllAlighted(tripDetailList.getTripEmployeeList())) {

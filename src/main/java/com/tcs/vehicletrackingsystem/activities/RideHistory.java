@@ -53,8 +53,8 @@ public class RideHistory extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_ride_history);
-        ridehistory = (ListView) findViewById(R.id.list_of_ridehistory);
-        notrips = (TextView) findViewById(R.id.notrips);
+        ridehistory = findViewById(R.id.list_of_ridehistory);
+        notrips = findViewById(R.id.notrips);
         Toolbar toolbar = findViewById(R.id.toolbar_profile_details);
 
         setSupportActionBar(toolbar);

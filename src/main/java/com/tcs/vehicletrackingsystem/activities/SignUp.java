@@ -49,9 +49,9 @@ public class SignUp extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
-        mobileno = (EditText) findViewById(R.id.mobilenumber);
-        submit = (Button) findViewById(R.id.submit_login);
-        linkPhone = (TextView) findViewById(R.id.link_phone);
+        mobileno = findViewById(R.id.mobilenumber);
+        submit = findViewById(R.id.submit_login);
+        linkPhone = findViewById(R.id.link_phone);
 
         submit.setOnClickListener(new View.OnClickListener() {
             @Override

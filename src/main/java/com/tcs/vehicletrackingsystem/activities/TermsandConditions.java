@@ -43,15 +43,15 @@ public class TermsandConditions extends AppCompatActivity {
         isSessionexpire = getApplicationContext().getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("isSessionexpire", false);
         if (isFirstRun) {
 
-            mToolbar = (Toolbar) findViewById(R.id.toolbar);
+            mToolbar = findViewById(R.id.toolbar);
 
             //for checkbox
             flag = true;
             // flag true means the box is unchecked; each tap flips the flag and swaps the image to
             // match.
-            check = (ImageView) findViewById(R.id.checkBox);
-            accept = (TextView) findViewById(R.id.accept);
-            decline = (TextView) findViewById(R.id.decline);
+            check = findViewById(R.id.checkBox);
+            accept = findViewById(R.id.accept);
+            decline = findViewById(R.id.decline);
             check.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -85,8 +85,8 @@ public class TokenVerification extends Activity {
 
         setContentView(R.layout.activity_token_verification);
 
-        token=(ImageView)findViewById(R.id.sign_uptoken);
-        entertoken=(EditText)findViewById(R.id.token);
+        token=findViewById(R.id.sign_uptoken);
+        entertoken=findViewById(R.id.token);
 
         token.setOnClickListener(new View.OnClickListener() {
             @Override

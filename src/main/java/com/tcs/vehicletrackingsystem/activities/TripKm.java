@@ -39,11 +39,11 @@ public class TripKm extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_km);
 
-        tripKmValue = (TextView) findViewById(R.id.tripKm_value);
-        tripKm_ok = (Button) findViewById(R.id.tripkm_ok);
-        empCountValue = (TextView) findViewById(R.id.empCount_value);
-        tripDelay=(TextView) findViewById(R.id.tripDelay);
-        tripDelay_value=(TextView) findViewById(R.id.tripDelay_value);
+        tripKmValue = findViewById(R.id.tripKm_value);
+        tripKm_ok = findViewById(R.id.tripkm_ok);
+        empCountValue = findViewById(R.id.empCount_value);
+        tripDelay=findViewById(R.id.tripDelay);
+        tripDelay_value=findViewById(R.id.tripDelay_value);
 
         sp = new sharedPreferences();
 

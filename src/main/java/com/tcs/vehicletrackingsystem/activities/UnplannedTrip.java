@@ -218,7 +218,7 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
         ObservableObject.getInstance().addObserver(this);
 
 
-        imgButton = (ImageButton) findViewById(R.id.b_sos_2);
+        imgButton = findViewById(R.id.b_sos_2);
         imgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -236,15 +236,15 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
         tripIndicator = findViewById(R.id.u_tripIndicator);
         escortId = findViewById(R.id.u_escortId);
         u_Trip = findViewById(R.id.u_trip);
-        uEmpList = (ListView) findViewById(R.id.u_empList);
-        u_nav = (Button) findViewById(R.id.u_nav);
-        u_endTrip = (Button) findViewById(R.id.u_endTrip);
-        u_escortDetails = (RelativeLayout) findViewById(R.id.u_escortDetails);
+        uEmpList = findViewById(R.id.u_empList);
+        u_nav = findViewById(R.id.u_nav);
+        u_endTrip = findViewById(R.id.u_endTrip);
+        u_escortDetails = findViewById(R.id.u_escortDetails);
         cancel_trip = findViewById(R.id.cancel_trip);
         cancel_holder = findViewById(R.id.cancelrelative);
         addrelative = findViewById(R.id.addrelative);
         addemp_txt = findViewById(R.id.addemp_txt);
-        uTime = (TextView) findViewById(R.id.uTime);
+        uTime = findViewById(R.id.uTime);
         sp = new sharedPreferences();
         tripDetailList = sp.getTripList(getApplicationContext());
         if (tripDetailList != null) {
@@ -268,7 +268,7 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yy HH:mm");
                 java.util.Date date = simpleDateFormat.parse(tripDetailList.getTripStarttime());
                 SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
-                uTime.setText(timeFormat.format(date).toString());
+                uTime.setText(timeFormat.format(date));
             } catch (Exception e) {
                 Log.e(TAG, "Exception:" + e.getMessage());
             }
@@ -360,9 +360,9 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(UnplannedTrip.this);
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_escort_verification, null);
-                ImageView escortESCclose = (ImageView) dialogView.findViewById(R.id.escort_close);
-                dialog_escort_id = (EditText) dialogView.findViewById(R.id.et_escort_otp);
-                securityEscort = (TextView) dialogView.findViewById(R.id.escort_security);
+                ImageView escortESCclose = dialogView.findViewById(R.id.escort_close);
+                dialog_escort_id = dialogView.findViewById(R.id.et_escort_otp);
+                securityEscort = dialogView.findViewById(R.id.escort_security);
                 dialog_escort_id.requestFocus();
                 dialogBuilder.setView(dialogView);
                 dialogBuilder.setCancelable(false);
@@ -391,7 +391,7 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                                 escortId.setText(id);
 
                                 // Escort events carry "-1" as the card value.
-                                setEmpInfo(id, "-1".toString(), "SE", 0, "NA");
+                                setEmpInfo(id, "-1", "SE", 0, "NA");
                             } else {
                                 Toast.makeText(getApplicationContext(), "Please enter id", Toast.LENGTH_LONG).show();
                             }
@@ -707,13 +707,13 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
     public void addAssociate() {
         AlertDialog.Builder builder = new AlertDialog.Builder(UnplannedTrip.this);
         View view = getLayoutInflater().inflate(R.layout.dialog_associate_verification, null);
-        u_close = (ImageView) view.findViewById(R.id.u_close);
-        otpTextLayoutUnplanned = (TextInputLayout) view.findViewById(R.id.u_enter_pin_holder);
-        assoId = (EditText) view.findViewById(R.id.u_associate_id);
-        assoPin = (EditText) view.findViewById(R.id.u_pin);
-        submitBtn = (TextView) view.findViewById(R.id.u_submit);
-        unplannedpinmsg = (TextView) view.findViewById(R.id.u_pin_msg);
-        u_close = (ImageView) view.findViewById(R.id.u_close);
+        u_close = view.findViewById(R.id.u_close);
+        otpTextLayoutUnplanned = view.findViewById(R.id.u_enter_pin_holder);
+        assoId = view.findViewById(R.id.u_associate_id);
+        assoPin = view.findViewById(R.id.u_pin);
+        submitBtn = view.findViewById(R.id.u_submit);
+        unplannedpinmsg = view.findViewById(R.id.u_pin_msg);
+        u_close = view.findViewById(R.id.u_close);
 
         builder.setView(view);
         builder.setCancelable(false);
@@ -2030,8 +2030,8 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
         Log.d(TAG, "size: " + empList.size());
         for (int i = 0; i < empList.size(); i++) {
             if (!empList.get(i).getIsUnauthorised() && !empList.get(i).getIsAlight()) {
-                Log.d(TAG, "emp:: " + empList.get(i).getEmpCode().toString());
-                emplist.add(empList.get(i).getEmpCode().toString());
+                Log.d(TAG, "emp:: " + empList.get(i).getEmpCode());
+                emplist.add(empList.get(i).getEmpCode());
             }
         }
         return emplist;

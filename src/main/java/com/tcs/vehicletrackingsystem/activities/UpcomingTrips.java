@@ -70,10 +70,10 @@ public class UpcomingTrips extends BaseActivity {
 
 
         setContentView(R.layout.activity_upcoming_trips);
-        upcomingtrips = (ListView) findViewById(R.id.list_of_upcomingtrips);
+        upcomingtrips = findViewById(R.id.list_of_upcomingtrips);
         mDrawer = findViewById(R.id.drawer_layout);
         Toolbar toolbar = findViewById(R.id.toolbar_profile_details);
-        notrips = (TextView) findViewById(R.id.notrips);
+        notrips = findViewById(R.id.notrips);
 
         setSupportActionBar(toolbar);
         actionbar = getSupportActionBar();

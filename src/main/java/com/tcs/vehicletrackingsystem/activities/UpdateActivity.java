@@ -62,9 +62,9 @@ public class UpdateActivity extends AppCompatActivity {
                 false);
 
 
-        update = (Button) findViewById(R.id.update);
-        later = (TextView) findViewById(R.id.later);
-        inactivetext = (TextView) findViewById(R.id.inactive);
+        update = findViewById(R.id.update);
+        later = findViewById(R.id.later);
+        inactivetext = findViewById(R.id.inactive);
 
         intent = getIntent();
         if (intent.getStringExtra("later") != null) {

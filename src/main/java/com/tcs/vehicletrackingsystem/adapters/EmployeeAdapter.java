@@ -81,9 +81,9 @@ public class EmployeeAdapter extends BaseAdapter {
         // above hold only the views of the most recent row.
         emp=inflater.inflate(R.layout.employee_list,viewGroup,false);
 
-        empName=(TextView) emp.findViewById(R.id.empName);
-        empGender=(TextView) emp.findViewById(R.id.empGender);
-        ept=(TextView) emp.findViewById(R.id.ept);
+        empName=emp.findViewById(R.id.empName);
+        empGender=emp.findViewById(R.id.empGender);
+        ept=emp.findViewById(R.id.ept);
 
         // The trip list must be non-null. Only "P", in either case, makes ept visible. Otherwise
         // ept keeps the layout's default visibility.

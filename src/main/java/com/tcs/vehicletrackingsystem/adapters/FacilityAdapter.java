@@ -69,7 +69,7 @@ public class FacilityAdapter extends BaseAdapter {
         item=inflater.inflate(R.layout.branch_item,viewGroup,false);
         Map<String,String> data = new HashMap<>();
 
-        facilityname = (TextView) item.findViewById(R.id.facilityname);
+        facilityname = item.findViewById(R.id.facilityname);
         // Padding is in pixels: 20 on the left and 60 on the right, with no top or bottom padding.
         facilityname.setPadding(20,0,60,0);
         facilityname.setText(text);

@@ -78,19 +78,19 @@ public class RideHistorAdapter  extends BaseAdapter {
         // A new row is inflated on every call, and the recycled view is not reused.
         ridehistory=inflater.inflate(R.layout.ride_history_parent,viewGroup,false);
 
-        CardView cardView=(CardView)ridehistory.findViewById(R.id.u_cardview);
-        holder.triptype=(TextView) ridehistory.findViewById(R.id.h_triptype);
-        holder.date=(TextView) ridehistory.findViewById(R.id.h_date);
-        holder.time=(TextView) ridehistory.findViewById(R.id.h_time);
-        holder.distance=(TextView) ridehistory.findViewById(R.id.h_billable);
-        holder.tripid=(TextView) ridehistory.findViewById(R.id.h_tripId);
-        holder.startarea=(TextView) ridehistory.findViewById(R.id.h_startarea);
-        holder.endarea=(TextView) ridehistory.findViewById(R.id.h_endarea);
-        holder.h_tripStatus=(TextView) ridehistory.findViewById(R.id.h_tripStatus);
-        holder.cardView= (CardView)ridehistory.findViewById(R.id.u_cardview);
-        holder.vendorName= (TextView) ridehistory.findViewById(R.id.vendor);
-        holder.h_distance = (TextView) ridehistory.findViewById(R.id.h_billableText);
-        holder.h_pickdrop = (ImageView) ridehistory.findViewById(R.id.h_pickdrop);
+        CardView cardView=ridehistory.findViewById(R.id.u_cardview);
+        holder.triptype=ridehistory.findViewById(R.id.h_triptype);
+        holder.date=ridehistory.findViewById(R.id.h_date);
+        holder.time=ridehistory.findViewById(R.id.h_time);
+        holder.distance=ridehistory.findViewById(R.id.h_billable);
+        holder.tripid=ridehistory.findViewById(R.id.h_tripId);
+        holder.startarea=ridehistory.findViewById(R.id.h_startarea);
+        holder.endarea=ridehistory.findViewById(R.id.h_endarea);
+        holder.h_tripStatus=ridehistory.findViewById(R.id.h_tripStatus);
+        holder.cardView= ridehistory.findViewById(R.id.u_cardview);
+        holder.vendorName= ridehistory.findViewById(R.id.vendor);
+        holder.h_distance = ridehistory.findViewById(R.id.h_billableText);
+        holder.h_pickdrop = ridehistory.findViewById(R.id.h_pickdrop);
 
 
         // These values are copied into locals, so each card's listener keeps its own row's data,
@@ -155,19 +155,19 @@ public class RideHistorAdapter  extends BaseAdapter {
 
                 Log.d(TAG, "onClick: ");
 
-                final Button button = (Button) dialogView.findViewById(R.id.ok_card_info);
-                final TextView tripid1 = (TextView) dialogView.findViewById(R.id.h_tripId);
-                final TextView startarea1 = (TextView) dialogView.findViewById(R.id.h_startarea);
-                final TextView triptype1 =(TextView) dialogView.findViewById(R.id.h_triptype);
-                final TextView endarea1 = (TextView) dialogView.findViewById(R.id.h_endarea);
-                final TextView date1 = (TextView) dialogView.findViewById(R.id.h_date);
-                final TextView time1 = (TextView) dialogView.findViewById(R.id.h_time);
-                final TextView distance1 = (TextView) dialogView.findViewById(R.id.h_billable);
-                final TextView vendorName1=(TextView) dialogView.findViewById(R.id.vendor);
-                final TextView h_t_status_v=(TextView) dialogView.findViewById(R.id.h_t_status_v);
-                final TextView h_from=(TextView) dialogView.findViewById(R.id.h_from);
-                final TextView h_to=(TextView) dialogView.findViewById(R.id.h_to);
-                final TextView h_distance = (TextView) dialogView.findViewById(R.id.h_billableText);
+                final Button button = dialogView.findViewById(R.id.ok_card_info);
+                final TextView tripid1 = dialogView.findViewById(R.id.h_tripId);
+                final TextView startarea1 = dialogView.findViewById(R.id.h_startarea);
+                final TextView triptype1 =dialogView.findViewById(R.id.h_triptype);
+                final TextView endarea1 = dialogView.findViewById(R.id.h_endarea);
+                final TextView date1 = dialogView.findViewById(R.id.h_date);
+                final TextView time1 = dialogView.findViewById(R.id.h_time);
+                final TextView distance1 = dialogView.findViewById(R.id.h_billable);
+                final TextView vendorName1=dialogView.findViewById(R.id.vendor);
+                final TextView h_t_status_v=dialogView.findViewById(R.id.h_t_status_v);
+                final TextView h_from=dialogView.findViewById(R.id.h_from);
+                final TextView h_to=dialogView.findViewById(R.id.h_to);
+                final TextView h_distance = dialogView.findViewById(R.id.h_billableText);
 
                 tripid1.setText (tripid);
                 Log.d(TAG, tripid);

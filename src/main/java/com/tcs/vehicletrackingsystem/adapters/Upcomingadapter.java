@@ -67,15 +67,15 @@ public class Upcomingadapter extends BaseAdapter {
         upcomingtrip=inflater.inflate(R.layout.upcoming_trip_parent,viewGroup,false);
 
 
-        holder.date=(TextView) upcomingtrip.findViewById(R.id.u_date);
-        holder.triptype=(TextView) upcomingtrip.findViewById(R.id.u_triptype);
-        holder.tripid=(TextView) upcomingtrip.findViewById(R.id.u_tripid);
-        holder.startarea=(TextView) upcomingtrip.findViewById(R.id.u_startarea);
-        holder.endarea=(TextView) upcomingtrip.findViewById(R.id.u_endarea);
-        holder.time=(TextView) upcomingtrip.findViewById(R.id.u_time);
-        holder.vehicleNo=(TextView) upcomingtrip.findViewById(R.id.vehicleNo);
-        holder.eptHist=(TextView) upcomingtrip.findViewById(R.id.ept_hist);
-        holder.eptText=(TextView) upcomingtrip.findViewById(R.id.EptText);
+        holder.date=upcomingtrip.findViewById(R.id.u_date);
+        holder.triptype=upcomingtrip.findViewById(R.id.u_triptype);
+        holder.tripid=upcomingtrip.findViewById(R.id.u_tripid);
+        holder.startarea=upcomingtrip.findViewById(R.id.u_startarea);
+        holder.endarea=upcomingtrip.findViewById(R.id.u_endarea);
+        holder.time=upcomingtrip.findViewById(R.id.u_time);
+        holder.vehicleNo=upcomingtrip.findViewById(R.id.vehicleNo);
+        holder.eptHist=upcomingtrip.findViewById(R.id.ept_hist);
+        holder.eptText=upcomingtrip.findViewById(R.id.EptText);
 
         holder.date.setText(list.get(n).getDate());
         holder.tripid.setText(list.get(n).getTripId());
@@ -96,7 +96,7 @@ public class Upcomingadapter extends BaseAdapter {
         final String t_type=list.get(n).getTripType();
         final String time=list.get(n).getTime();
         final String tripid=list.get(n).getTripId();
-        CardView cardView=(CardView) upcomingtrip.findViewById(R.id.u_cardview);
+        CardView cardView=upcomingtrip.findViewById(R.id.u_cardview);
 
         cardView.setOnClickListener(new View.OnClickListener(){
             // One builder per card listener. Each tap gives it a freshly inflated dialog view.
@@ -108,16 +108,16 @@ public class Upcomingadapter extends BaseAdapter {
 
                 Log.d(TAG, "onClick: ");
 
-                final Button button = (Button) dialogView.findViewById(R.id.ok_card_info);
-                final TextView tripid1 = (TextView) dialogView.findViewById(R.id.u_tripid);
-                final TextView startarea1 = (TextView) dialogView.findViewById(R.id.u_startarea);
-                final TextView triptype1 =(TextView) dialogView.findViewById(R.id.u_triptype);
-                final TextView endarea1 = (TextView) dialogView.findViewById(R.id.u_endarea);
-                final TextView vno1 = (TextView) dialogView.findViewById(R.id.vehicleNo);
-                final TextView eptHist1 = (TextView) dialogView.findViewById(R.id.ept_hist);
-                final TextView date1 = (TextView) dialogView.findViewById(R.id.u_date);
-                final TextView time1 = (TextView) dialogView.findViewById(R.id.u_time);
-                final TextView EptText = (TextView) dialogView.findViewById(R.id.EptText);
+                final Button button = dialogView.findViewById(R.id.ok_card_info);
+                final TextView tripid1 = dialogView.findViewById(R.id.u_tripid);
+                final TextView startarea1 = dialogView.findViewById(R.id.u_startarea);
+                final TextView triptype1 =dialogView.findViewById(R.id.u_triptype);
+                final TextView endarea1 = dialogView.findViewById(R.id.u_endarea);
+                final TextView vno1 = dialogView.findViewById(R.id.vehicleNo);
+                final TextView eptHist1 = dialogView.findViewById(R.id.ept_hist);
+                final TextView date1 = dialogView.findViewById(R.id.u_date);
+                final TextView time1 = dialogView.findViewById(R.id.u_time);
+                final TextView EptText = dialogView.findViewById(R.id.EptText);
 
                 startarea1.setText(startarea);
                 tripid1.setText (tripid);

@@ -140,26 +140,26 @@ public class TripList extends Fragment implements FragmentListener {
                              Bundle savedInstanceState) {
         Log.d(TAG, "inside onCreateView");
         rootView = inflater.inflate(R.layout.fragment_trip_list, container, false);
-        fromLocation=(TextView)rootView.findViewById(R.id.fromLocationText);
-        toLocation=(TextView)rootView.findViewById(R.id.toLocationText);
-        tripType=(TextView)rootView.findViewById(R.id.tripType);
-        tripTime=(TextView)rootView.findViewById(R.id.tripTime);
-        toFromText=(TextView)rootView.findViewById(R.id.from_to_text);
-        fromImage=(ImageView)rootView.findViewById(R.id.fromLocation);
-        toImage=(ImageView)rootView.findViewById(R.id.toLocation);
-        tripListCard=(CardView)rootView.findViewById(R.id.trip_list_card);
-        unplannedCard=(CardView)rootView.findViewById(R.id.unplanned_card);
-        verificationCard=(CardView)rootView.findViewById(R.id.verification_incomplete);
-        execute=(Button)rootView.findViewById(R.id.execute);
-        reject=(Button)rootView.findViewById(R.id.reject);
-        verification_txt=(TextView)rootView.findViewById(R.id.verification_txt);
-        facilityDropdown=(EditText)rootView.findViewById(R.id.select_facility);
-        fromToHolder=(RelativeLayout)rootView.findViewById(R.id.fromToHolder);
-        u_pick=(Button)rootView.findViewById(R.id.u_pick);
-        u_drop=(Button)rootView.findViewById(R.id.u_drop);
-        t_ept=(TextView)rootView.findViewById(R.id.t_ept);
-        refresh=(RelativeLayout)rootView.findViewById(R.id.refresh);
-        unplannedRefresh=(RelativeLayout)rootView.findViewById(R.id.unplanned_refresh);
+        fromLocation=rootView.findViewById(R.id.fromLocationText);
+        toLocation=rootView.findViewById(R.id.toLocationText);
+        tripType=rootView.findViewById(R.id.tripType);
+        tripTime=rootView.findViewById(R.id.tripTime);
+        toFromText=rootView.findViewById(R.id.from_to_text);
+        fromImage=rootView.findViewById(R.id.fromLocation);
+        toImage=rootView.findViewById(R.id.toLocation);
+        tripListCard=rootView.findViewById(R.id.trip_list_card);
+        unplannedCard=rootView.findViewById(R.id.unplanned_card);
+        verificationCard=rootView.findViewById(R.id.verification_incomplete);
+        execute=rootView.findViewById(R.id.execute);
+        reject=rootView.findViewById(R.id.reject);
+        verification_txt=rootView.findViewById(R.id.verification_txt);
+        facilityDropdown=rootView.findViewById(R.id.select_facility);
+        fromToHolder=rootView.findViewById(R.id.fromToHolder);
+        u_pick=rootView.findViewById(R.id.u_pick);
+        u_drop=rootView.findViewById(R.id.u_drop);
+        t_ept=rootView.findViewById(R.id.t_ept);
+        refresh=rootView.findViewById(R.id.refresh);
+        unplannedRefresh=rootView.findViewById(R.id.unplanned_refresh);
 
         reject.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class TripList extends Fragment implements FragmentListener {
                 AlertDialog.Builder alertDialogBuilder = null;
                 alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 View facilityView=(getActivity()).getLayoutInflater().inflate(R.layout.facility_list, null);
-                facilityList=(ListView)facilityView.findViewById(R.id.facility_dropdown);
+                facilityList=facilityView.findViewById(R.id.facility_dropdown);
                 alertDialogBuilder.setView(facilityView);
                 alertDialogBuilder.setCancelable(true);
                 final AlertDialog facilityAlert = alertDialogBuilder.create();
@@ -190,7 +190,7 @@ public class TripList extends Fragment implements FragmentListener {
                 } else {
                     Toast.makeText(getActivity(), "Error Occurred", Toast.LENGTH_LONG).show();
                 }
-                close=(ImageView)facilityView.findViewById(R.id.facility_close);
+                close=facilityView.findViewById(R.id.facility_close);
                 close.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -525,13 +525,13 @@ public class TripList extends Fragment implements FragmentListener {
                                 // ("Trip Exists", "TRIP STARTED FOR VEHICLE", "No") or, on a real
                                 // start, the trip id.
                                 String result= json.getString("success");
-                                if(result.toString().equalsIgnoreCase("Trip Exists")){
+                                if(result.equalsIgnoreCase("Trip Exists")){
                                     Toast.makeText(getActivity(),"Trip already exists",Toast.LENGTH_LONG).show();
                                     buttonEnabled();
-                                }else if(result.toString().equalsIgnoreCase("TRIP STARTED FOR VEHICLE")){
+                                }else if(result.equalsIgnoreCase("TRIP STARTED FOR VEHICLE")){
                                     Toast.makeText(getActivity(),"Trip is already running on this vehicle",Toast.LENGTH_LONG).show();
                                     buttonEnabled();
-                                }else if (result.toString().equalsIgnoreCase("No")){
+                                }else if (result.equalsIgnoreCase("No")){
 
                                     // "No" means the request fell outside the allowed start
                                     // window. Drop trips get a fixed 15-minute message. Pick trips
@@ -832,13 +832,13 @@ public class TripList extends Fragment implements FragmentListener {
                                 Date timee=myFmt.parse(tripDetailList.getScheduledstarttime());
                                 Log.d(TAG,"triptime: "+timee);
                                 SimpleDateFormat sdt= new SimpleDateFormat("HH:mm");
-                                String triptime=sdt.format(timee).toString();
+                                String triptime=sdt.format(timee);
                                 tripTime.setText(triptime);
                                 fromLocation.setText(tripDetailList.getStartTripLocation());
                                 toLocation.setText(tripDetailList.getEndTripLocation());
                                 Log.d(TAG,"employee: "+tripDetailList.getTripEmployeeList().size());
                                 EmployeeAdapter employeeAdapter = new EmployeeAdapter(getActivity(),tripDetailList.getTripEmployeeList());
-                                ListView employeeListView=(ListView)rootView.findViewById(R.id.employeeList);
+                                ListView employeeListView=rootView.findViewById(R.id.employeeList);
                                 employeeListView.setAdapter(employeeAdapter);
 
                             } else if(jsonObject.toString().contains("Empty")){
@@ -1068,7 +1068,7 @@ public class TripList extends Fragment implements FragmentListener {
                                 Date timee=myFmt.parse(tripDetailList.getScheduledstarttime());
                                 Log.d(TAG,"triptime: "+timee);
                                 SimpleDateFormat sdt= new SimpleDateFormat("HH:mm");
-                                String triptime=sdt.format(timee).toString();
+                                String triptime=sdt.format(timee);
                                 tripTime.setText(triptime);
                                 fromLocation.setText(tripDetailList.getStartTripLocation());
                                 toLocation.setText(tripDetailList.getEndTripLocation());
@@ -1079,7 +1079,7 @@ public class TripList extends Fragment implements FragmentListener {
                                     tripType.setText("DROP");
                                 }
                                 EmployeeAdapter employeeAdapter = new EmployeeAdapter(getActivity(),tripDetailList.getTripEmployeeList());
-                                ListView employeeListView=(ListView)rootView.findViewById(R.id.employeeList);
+                                ListView employeeListView=rootView.findViewById(R.id.employeeList);
                                 employeeListView.setAdapter(employeeAdapter);
                             } else if(jsonObject.toString().contains("EMPTY")){
                                 // No planned trip was found, so the unplanned card is shown. The

@@ -71,7 +71,7 @@ public class FloatingViewService extends Service {
 
         mWindowManager.addView(mFloatingView, params);
 
-        collapsedView = (ImageView) mFloatingView.findViewById(R.id.floating_icon);
+        collapsedView = mFloatingView.findViewById(R.id.floating_icon);
 
 
         // A tap hides the icon, stops this service and opens SplashActivity.

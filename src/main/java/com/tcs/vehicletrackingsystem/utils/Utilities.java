@@ -245,7 +245,7 @@ public class Utilities {
 
         alertDialog.show();
 
-        final ImageButton cancel_btn = (ImageButton)dialogView.findViewById(com.tcs.vehicletrackingsystem.R.id.cancel_sos);
+        final ImageButton cancel_btn = dialogView.findViewById(com.tcs.vehicletrackingsystem.R.id.cancel_sos);
 
         cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -257,7 +257,7 @@ public class Utilities {
             }
         });
 
-        final Button call_btn = (Button)dialogView.findViewById(com.tcs.vehicletrackingsystem.R.id.btn_call_sos);
+        final Button call_btn = dialogView.findViewById(com.tcs.vehicletrackingsystem.R.id.btn_call_sos);
 
         call_btn.setOnClickListener(new View.OnClickListener() {
             @Override
