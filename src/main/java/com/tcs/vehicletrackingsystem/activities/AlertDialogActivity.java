@@ -52,7 +52,7 @@ public class AlertDialogActivity extends AppCompatActivity {
                 dialog.dismiss();
                 // commit() writes synchronously, so the login flag is already false when SignUp
                 // starts.
-                getApplicationContext().getSharedPreferences("PREFERENCE", 0).edit()
+                getApplicationContext().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit()
                         .putBoolean("isLoginDone", false)
                         .commit();
 

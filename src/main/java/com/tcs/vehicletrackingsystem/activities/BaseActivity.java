@@ -157,8 +157,8 @@ public class  BaseActivity extends AppCompatActivity {
         utilities = new Utilities(this);
         nav_header=navigationView.getHeaderView(0);
         header_title = nav_header.findViewById(R.id.header_title);
-        isSessionexpire= getApplicationContext().getSharedPreferences("PREFERENCE", 0).getBoolean("isSessionexpire",false);
-        isLoginDone = getApplicationContext().getSharedPreferences("PREFERENCE", 0).getBoolean("isLoginDone",false);
+        isSessionexpire= getApplicationContext().getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("isSessionexpire",false);
+        isLoginDone = getApplicationContext().getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("isLoginDone",false);
 
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener()
         {
@@ -227,15 +227,15 @@ public class  BaseActivity extends AppCompatActivity {
                                 sp.cleardrivername(BaseActivity.this);
                                 Log.d(TAG, "license no" + sp.getLicenseno(getApplicationContext()) + "mobileno" + sp.getmobileno(getApplicationContext()));
 
-                                getApplicationContext().getSharedPreferences("PREFERENCE", 0).edit()
+                                getApplicationContext().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit()
                                         .putBoolean("isSessionexpire", false)
                                         .commit();
 
-                                getApplicationContext().getSharedPreferences("PREFERENCE", 0).edit()
+                                getApplicationContext().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit()
                                         .putBoolean("isLoginDone", false)
                                         .commit();
 
-                                getApplicationContext().getSharedPreferences("PREFERENCE", 0).edit()
+                                getApplicationContext().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit()
                                         .putBoolean("Driver Name", false)
                                         .commit();
 

@@ -203,9 +203,9 @@ public class LinkPhone extends Activity {
 
         // The response is not cached, so every tap reaches the server.
         stringRequest.setShouldCache(false);
-        // 60 second timeout with 0 retries, so a timed-out POST is never resent. The 1f backoff
+        // 60 second timeout with 0 retries, so a timed-out POST is never resent. The backoff
         // multiplier has no effect with zero retries.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueHandler.getInstance(LinkPhone.this).addToRequestQueue(stringRequest);
     }
     /**

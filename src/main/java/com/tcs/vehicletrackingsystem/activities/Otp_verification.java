@@ -381,7 +381,7 @@ public class Otp_verification extends AppCompatActivity implements TextWatcher {
         stringRequest.setShouldCache(false);
         // 60 s timeout with one retry. The backoff multiplier of 1.0 doubles the timeout for the
         // retry, so the second attempt waits 120 s.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestQueueHandler.getInstance(Otp_verification.this).addToRequestQueue(stringRequest);
     }
@@ -502,7 +502,7 @@ public class Otp_verification extends AppCompatActivity implements TextWatcher {
         };
 
         stringRequest.setShouldCache(false);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestQueueHandler.getInstance(Otp_verification.this).addToRequestQueue(stringRequest);
     }
@@ -583,7 +583,7 @@ public class Otp_verification extends AppCompatActivity implements TextWatcher {
         stringRequest.setShouldCache(false);
         // Zero retries means one attempt of at most 60 s. A timed-out resend is never posted a
         // second time.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestQueueHandler.getInstance(Otp_verification.this).addToRequestQueue(stringRequest);
     }

@@ -2902,13 +2902,13 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
         getApplicationContext().getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putBoolean("floatingicon", true).commit();
         Log.d(TAG, "floatingicon: " + floatingicon);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (!Settings.canDrawOverlays(this)) {
                 askPermission();
             }
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (utilities.checkIsServiceRunning(RideDetails.this, FloatingViewService.class) == false) {
 
                 stopService(new Intent(RideDetails.this, FloatingViewService.class));
@@ -2974,7 +2974,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
         // The overlay result is acted on only for API 23 to 25. A refusal (RESULT_CANCELED) asks
         // again, and a grant starts the overlay after 5 s. From API 26 the result is only logged.
         if (requestCode == SYSTEM_ALERT_WINDOW_PERMISSION) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 if (!Settings.canDrawOverlays(this)) {
                     if (resultCode == RESULT_OK) {
                         Log.d(TAG, "inside result ok");

@@ -378,7 +378,7 @@ public class UpdateActivity extends AppCompatActivity {
                 Log.i(TAG, "version" + version + "\n versionRelease" + versionRelease);
 
 
-                if (version >= 24) {
+                if (version >= Build.VERSION_CODES.N) {
                     fileloc = FileProvider.getUriForFile(UpdateActivity.this, context.getApplicationContext().getPackageName() + ".provider", new File(fileName));
                     Log.i(TAG, "fileloc" + fileloc);
 

@@ -1,5 +1,6 @@
 package com.tcs.vehicletrackingsystem.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -29,11 +30,6 @@ import java.util.regex.Pattern;
  * host activity through TabListener.scannedVehicle.
  */
 public class VehicleVerification extends Fragment {
-    /**
-     * Same value as Activity.RESULT_OK. It is compared with the scanner's resultCode in
-     * onActivityResult.
-     */
-    private final static int RESULT_OK = -1;
     private String TAG = "vehicleVerification";
     // the fragment initialization parameters
     private static final String ARG_PARAM1 = "param1";
@@ -138,7 +134,7 @@ public class VehicleVerification extends Fragment {
         // Only request code 0 (the scan) is handled. A scan with any result other than RESULT_OK
         // does nothing.
         if (requestCode == 0) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 // Handle successful scan
                 String contents = data.getStringExtra("SCAN_RESULT");
                 vehicleScanned = contents;

@@ -40,7 +40,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver {
                 sessionexpiry=true;
                  // commit writes synchronously, so the flag is saved before onReceive returns and
                  // the process may be stopped.
-                 preferences = context.getSharedPreferences("PREFERENCE", 0);
+                 preferences = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
                 preferences.edit().putBoolean("isSessionexpire", true).commit();
             } else {
                 Log.d(TAG, "onReceive: Session Expired");
