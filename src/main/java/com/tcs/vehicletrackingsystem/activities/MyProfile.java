@@ -23,7 +23,7 @@ public class MyProfile extends BaseActivity {
     private TextView liscence_text;
     private TextView Driver_mob;
     private TextView Driver_mob_text;
-    private TextView Driver_id;
+    private TextView Device_id;
     private TextView Device_id_text;
     sharedPreferences sp = new sharedPreferences();
 
@@ -44,7 +44,7 @@ public class MyProfile extends BaseActivity {
         Driver_mob = findViewById(R.id.D_mob_no);
         Driver_mob_text = findViewById(R.id.D_mob_text);
 
-        Driver_id = findViewById(R.id.Device_Id);
+        Device_id = findViewById(R.id.Device_Id);
         Device_id_text = findViewById(R.id.Device_Id_text);
 
         mDrawer = findViewById(R.id.drawer_layout);

@@ -2741,16 +2741,16 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
      * True as soon as any rider has a null empgeox. An empty list gives false.
      */
     public Boolean geoxnull() {
-        Boolean isgeox = false;
+        Boolean isGeoxNull = false;
         for (int i = 0; i < employeeList.size(); i++) {
             if (employeeList.get(i).getEmpgeox() == null) {
-                isgeox = true;
+                isGeoxNull = true;
                 break;
             } else {
-                isgeox = false;
+                isGeoxNull = false;
             }
         }
-        return isgeox;
+        return isGeoxNull;
     }
 
 
@@ -3384,8 +3384,8 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean successLast = intent.getBooleanExtra("com.tcs.vmu.successlast", false);
-            boolean isLocationEnabled = intent.getBooleanExtra("location_error", false);
-            Log.d(TAG, "Location Accuracy " + isLocationEnabled);
+            boolean isLocationError = intent.getBooleanExtra("location_error", false);
+            Log.d(TAG, "Location Accuracy " + isLocationError);
             ArrayList<String> vcEmps = (ArrayList<String>) intent.getSerializableExtra("VC");
             ArrayList<String> vcList = new ArrayList<>();
             ArrayList<String> nsList = new ArrayList<>();
@@ -3417,7 +3417,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
 
             // The settings dialog is shown when the service reports a location error or when
             // device location is off.
-            if (isLocationEnabled || !Utils.isLocationEnabled(context)) {
+            if (isLocationError || !Utils.isLocationEnabled(context)) {
                 displayLocationSettingsRequest(context);
             }
 

@@ -1132,7 +1132,7 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                     if (jsonResponse.toString().contains("Valid")) {
                         pincard = jsonResponse.getString("Valid");
                         JSONObject jsonObject = jsonResponse.getJSONObject("Valid");
-                        String roomNo = jsonObject.getString("pinCardNo");
+                        String pinCardNo = jsonObject.getString("pinCardNo");
                         String empGender = jsonObject.getString("empGender");
                         String hotSpotName = jsonObject.getString("hotspotName");
                         String empName = jsonObject.getString("empName");
@@ -1150,7 +1150,7 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                             uEmpDtl.setEmpGender(empGender);
                             uEmpDtl.setHotspot(hotSpotName);
                             uEmpDtl.setEmpCode(empid);
-                            uEmpDtl.setPincardno(roomNo);
+                            uEmpDtl.setPincardno(pinCardNo);
                             uEmpDtl.setIs_verified(true);
                             uEmpDtl.setAssociateType("U");
                             uEmpDtl.setEmpgeox(empGeox);
@@ -1164,7 +1164,7 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                             tripDetailList.setTripEmployeeList(employeeList);
                             sp.savetripList(UnplannedTrip.this, tripDetailList);
                             Log.d(TAG, "onResponse: " + sp.getTripList(UnplannedTrip.this));
-                            setEmpInfo(uEmpDtl.getEmpCode(), roomNo, "I", incorrectCount, "U");
+                            setEmpInfo(uEmpDtl.getEmpCode(), pinCardNo, "I", incorrectCount, "U");
                             cancel_trip.setVisibility(View.GONE);
                             cancel_holder.setVisibility(View.GONE);
                             addemp_txt.setVisibility(View.GONE);
@@ -1433,8 +1433,8 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
     }
 
 
-    public void setEmpInfo(String roomId, String cardId, String activity,
-                           int empCount, String assoType) {
+    public void setEmpInfo(String empCode, String cardId, String activity,
+                           int counter, String assoType) {
         Log.d(TAG, "set Emp info got called");
         // Replaces tripDetailList with the stored copy. Changes made only to the old in-memory
         // object are lost, so callers save first or set the employee list on the new object
@@ -1448,16 +1448,16 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                 Log.d(TAG, "Location not equal to null");
                 // Battery is a percentage, -1 when the reading was incomplete or 101 before any
                 // reading arrived. Storage is free space in KiB, or -1.
-                myDb.setEmployeeInfo(tripDetailList.getTripId(), utilities.getDeviceID(this), new Date(), roomId, cardId, activity,
+                myDb.setEmployeeInfo(tripDetailList.getTripId(), utilities.getDeviceID(this), new Date(), empCode, cardId, activity,
                         mService.getmLocation().getLatitude(), mService.getmLocation().getLongitude(), batterylife(),
-                        getStorage(), empCount, assoType);
+                        getStorage(), counter, assoType);
 
             } else {
                 // With the service bound but no fix yet, the event is stored at 0.0, 0.0 instead
                 // of being skipped.
-                myDb.setEmployeeInfo(tripDetailList.getTripId(), utilities.getDeviceID(this), new Date(), roomId, cardId, activity,
+                myDb.setEmployeeInfo(tripDetailList.getTripId(), utilities.getDeviceID(this), new Date(), empCode, cardId, activity,
                         0.0, 0.0, batterylife(),
-                        getStorage(), empCount, assoType);
+                        getStorage(), counter, assoType);
             }
         } else {
             reBindService();

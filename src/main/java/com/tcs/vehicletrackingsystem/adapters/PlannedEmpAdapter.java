@@ -504,9 +504,9 @@ public class PlannedEmpAdapter extends BaseAdapter {
 
             }
 
-            private void callIvr(JSONObject response) {
+            private void callIvr(JSONObject request) {
 
-                final String requestBody = response.toString();
+                final String requestBody = request.toString();
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, WebServiceUrl.KEY_CALL_EMP, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -189,9 +189,9 @@ public class Utils  {
                 Context.MODE_PRIVATE);
 
         // A missing key yields "", not null.
-        String ip = settings.getString(key, "");
+        String value = settings.getString(key, "");
 
-        return ip;
+        return value;
 
     }
 
