@@ -352,7 +352,7 @@ public class  BaseActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
 
 
-                Log.d(TAG + ("Error RESPONSE logout"), error.toString());
+                Log.d(TAG + "Error RESPONSE logout", error.toString());
 
 
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {

@@ -696,11 +696,10 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                         Log.d(TAG, "RESPONSE Invalid Pin Notification" + result);
 
                         try {
-                            String jsonResult = result;
-                            if (jsonResult.equals("SUCCESS")) {
+                            if (result.equals("SUCCESS")) {
                                 Log.d("TAG", "Invalid Attempt Notification Successful");
 
-                            } else if (jsonResult.equals("ERROR")) {
+                            } else if (result.equals("ERROR")) {
                                 Log.d("TAG", "Invalid Attempt Notification ERROR");
                             }
 
@@ -1273,7 +1272,6 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                         }
                     } else {
                         Log.d(TAG, "onClick: duplicate associate");
-                        new OtherConstants();
                         utilities.showAlertDialog(OtherConstants.KEY_TITLE_ALERT, "Associate already exists in trip", RideDetails.this);
                     }
                 } else {
@@ -1394,7 +1392,6 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                                 if ("Invalid".equalsIgnoreCase(aKey)) {
 
                                     if (submitU) {
-                                        u_submitBtn.setEnabled(false);
                                         u_submitBtn.setEnabled(false);
                                         unplannedpinmsg.setVisibility(View.VISIBLE);
                                         unplannedpinmsg.setText(getResources().getString(R.string.invalid_employeeId));
@@ -2306,11 +2303,6 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
                         displayLocationSettingsRequest(RideDetails.this);
                         isLocationSettingNeeded = true;
                     }
-                    if (!isLocationSettingNeeded && !isNoShow && !mService.isServiceRunning()) {
-                        Log.d(TAG, "Inside are all no show");
-                        displayLocationSettingsRequest(RideDetails.this);
-                        isLocationSettingNeeded = true;
-                    }
                     if (!isLocationSettingNeeded && !mService.isServiceRunning()) {
                         addplanrelative.setEnabled(false);
                         addplanrelative.setClickable(false);
@@ -2721,9 +2713,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
      */
     public void facemap() {
         try {
-            String facilitycoord = null;
-            String lastCoord = employeeList.get(plannedPosition).getFacgeox() + "," + employeeList.get(plannedPosition).getFacgeoy();
-            facilitycoord = lastCoord;
+            String facilitycoord = employeeList.get(plannedPosition).getFacgeox() + "," + employeeList.get(plannedPosition).getFacgeoy();
             Log.d(TAG, "waypoint: " + facilitycoord);
             Uri gmmIntentUri = Uri.parse("google.navigation:q=" + facilitycoord);
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -2833,7 +2823,6 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
         employeeList.get(plannedPosition).setIs_verified(true);
         employeeList.get(plannedPosition).setIsAlight(true);
         employeeList.get(plannedPosition).setIsUnauthorised(true);
-        employeeList.get(plannedPosition).setIsAlight(true);
         employeeList.get(plannedPosition).setAssociateType("PX");
         employeeList.get(plannedPosition).setSeqNo(100);
 
@@ -3048,8 +3037,7 @@ public class RideDetails extends AppCompatActivity implements ActivityListener, 
     }
 
     private Context getActivity() {
-        Context context;
-        return context = getApplicationContext();
+        return getApplicationContext();
     }
 
 

@@ -769,8 +769,7 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                                     // Without a connection, the dialog stays open and no attempt
                                     // is counted.
                                     if (!utilities.isConnectingToInternet(UnplannedTrip.this)) {
-                                        final OtherConstants constantsLocal = new OtherConstants();
-                                        utilities.showAlertDialog(constantsLocal.KEY_TITLE_ALERT, "Please check your network connection and try again.", UnplannedTrip.this);
+                                        utilities.showAlertDialog(OtherConstants.KEY_TITLE_ALERT, "Please check your network connection and try again.", UnplannedTrip.this);
                                     } else {
                                         Log.d(TAG, "pinParams prepared for: " + empid);
                                         invokepincardWS(pinParams);
@@ -793,8 +792,7 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                         }
                     } else {
                         Log.d(TAG, "onClick: duplicate associate");
-                        final OtherConstants oc = new OtherConstants();
-                        utilities.showAlertDialog(OtherConstants.KEY_TITLE_ALERT, "Associate already exists in trip", UnplannedTrip.this);
+                                                utilities.showAlertDialog(OtherConstants.KEY_TITLE_ALERT, "Associate already exists in trip", UnplannedTrip.this);
                     }
                 } else {
                     submitBtn.setClickable(true);
@@ -1006,7 +1004,6 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                     // Matches "success" anywhere in the body. tripKM is parsed as a float and
                     // stored before the TripKm screen opens.
                     if (response.contains("success")) {
-                        JSONObject jsonResponse1 = new JSONObject();
                         String tripKMLabel = jsonResponse.getJSONObject("success").getString("tripKM");
                         Log.d(TAG, "Tripkm: " + tripKMLabel);
                         tripDetailList.setTripKm(Float.parseFloat(tripKMLabel));

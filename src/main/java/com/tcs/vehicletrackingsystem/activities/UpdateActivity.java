@@ -54,11 +54,11 @@ public class UpdateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
-        isTokenVerified = (getApplicationContext()).getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("isTokenVerified",
+        isTokenVerified = getApplicationContext().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("isTokenVerified",
                 false);
-        isSessionexpire = (getApplicationContext()).getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("isSessionexpire",
+        isSessionexpire = getApplicationContext().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("isSessionexpire",
                 false);
-        isLoginDone = (getApplicationContext()).getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("isLoginDone",
+        isLoginDone = getApplicationContext().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("isLoginDone",
                 false);
 
 

@@ -186,7 +186,7 @@ public class RideHistorAdapter  extends BaseAdapter {
                     endarea1.setText("NA");
                 }
                 // For a distance of 12.5 the dialog shows "12.5 Km.".
-                distance1.setText(String.valueOf(distance+" Km."));
+                distance1.setText(distance+" Km.");
                 date1.setText(date);
                 // Like the row, the "null" marker leaves the vendor blank.
                 if (!"null".equalsIgnoreCase(vendorName)) {

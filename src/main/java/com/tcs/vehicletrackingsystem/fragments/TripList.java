@@ -730,7 +730,7 @@ public class TripList extends Fragment implements FragmentListener {
     private Date getPlannedDropStartTime(Date first) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(first);
-        cal.add(Calendar.MINUTE, Integer.valueOf("-15"));
+        cal.add(Calendar.MINUTE, -15);
         return cal.getTime();
     }
     /**
@@ -740,7 +740,7 @@ public class TripList extends Fragment implements FragmentListener {
     private Date getPlannedPickStartTime(Date first) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(first);
-        cal.add(Calendar.HOUR_OF_DAY, Integer.valueOf("-1"));
+        cal.add(Calendar.HOUR_OF_DAY, -1);
         return cal.getTime();
     }
 
@@ -1099,7 +1099,6 @@ public class TripList extends Fragment implements FragmentListener {
                                     sp = new sharedPreferences();
                                 }
                                 tripDetailList.setImeinumber(utilities.getDeviceID(getActivity()));
-                                sp.savetripList(getActivity(),tripDetailList);
                                 sp.savetripList(getActivity(),tripDetailList);
                             } else if (jsonObject.toString().contains("UnRegistered")) {
                                 Log.d(TAG, "unregistered");
