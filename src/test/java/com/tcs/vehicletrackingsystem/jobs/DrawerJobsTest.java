@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import stubs.Phone;
 
-/** Jobs 20-25: the drawer screens, logout, SOS, session expiry and the one-login logout. */
+/** The drawer screens, logout, SOS, session expiry and the one-login logout. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobsTest {
 

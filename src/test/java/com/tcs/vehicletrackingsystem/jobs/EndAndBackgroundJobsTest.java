@@ -52,9 +52,9 @@ import java.util.Locale;
 import stubs.Phone;
 
 /**
- * Jobs 18 and 19, ending a planned trip and running an unplanned one, and jobs 26-30, what runs
- * around a trip: tracking and its upload, geofence, back-office changes, location switched off,
- * and the ways back into a running trip.
+ * Ending a planned trip and running an unplanned one, and what runs around a trip: tracking and
+ * its upload, geofence, back-office changes, location switched off, and the ways back into a
+ * running trip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EndAndBackgroundJobsTest {
@@ -215,7 +215,7 @@ public class EndAndBackgroundJobsTest {
         assertTrue(rows, rows.contains("VC E108 ") && rows.indexOf("N E109 ") == rows.lastIndexOf("N E109 "));
     }
 
-    /** Job 28: one back-office change that moves two riders to another vehicle removes both and keeps both codes. */
+    /** One back-office change that moves two riders to another vehicle removes both and keeps both codes. */
     @Test
     public void oneVehicleChangeNamingTwoRidersKeepsBothRemovedCodes() {
         Phone phone = Driver.withVehicle("KA01AB1234");

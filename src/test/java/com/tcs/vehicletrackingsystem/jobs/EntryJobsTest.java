@@ -45,7 +45,7 @@ import java.util.Arrays;
 
 import stubs.Phone;
 
-/** Jobs 2-6: the terms, the device token, the OTP resend and re-login, linking a number, the update. */
+/** The terms, the device token, the OTP resend and re-login, linking a number, the update. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryJobsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.Phone;
 
-/** Job 1, launch and routing, and job 4, login with the mobile number and an OTP. */
+/** Launch and routing, and login with the mobile number and an OTP. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndLoginTest {
 

@@ -32,12 +32,12 @@ import java.util.TreeMap;
 
 import stubs.Phone;
 
-/** Jobs 11-17: what the driver does with the riders of a started planned trip (RideDetails). */
+/** What the driver does with the riders of a started planned trip (RideDetails). */
 @RunWith(RobolectricTestRunner.class)
 public class RideJobsTest {
 
     /**
-     * Job 11: a valid PIN boards the rider; wrong PINs are counted and notified, the third makes
+     * A valid PIN boards the rider; wrong PINs are counted and notified, the third makes
      * the rider unauthorised, who then no longer holds up the trip.
      */
     @Test
@@ -66,7 +66,7 @@ public class RideJobsTest {
         assertEquals("google.navigation:q=12.9698,77.75", phone.otherApps.get(phone.otherApps.size() - 1).getDataString());
     }
 
-    /** Job 12: the no-show control notifies the server and marks the rider, who can still board later. */
+    /** The no-show control notifies the server and marks the rider, who can still board later. */
     @Test
     public void aNoShowIsNotifiedAndMarked() {
         Phone phone = started("KA01AB1234");
@@ -81,7 +81,7 @@ public class RideJobsTest {
         assertEquals("[E103 P 0]", rows("I"));
     }
 
-    /** Job 12 on a pickup: the no-show and the rider's later boarding keep that rider's own stop sequence. */
+    /** On a pickup, the no-show and the rider's later boarding keep that rider's own stop sequence. */
     @Test
     public void aNoShowAndItsLaterBoardingStoreThatRidersStopSequence() {
         Phone phone = started("KA01AB1234");
@@ -92,7 +92,7 @@ public class RideJobsTest {
         assertEquals("{E101=1, E102=2}", new TreeMap<>(new sharedPreferences().getempseq(phone.app, null)).toString());
     }
 
-    /** Job 13: a boarded rider alights after the driver confirms; adding riders is then locked. */
+    /** A boarded rider alights after the driver confirms; adding riders is then locked. */
     @Test
     public void aBoardedRiderAlights() {
         Phone phone = started("KA01AB1234");
@@ -105,7 +105,7 @@ public class RideJobsTest {
         assertFalse(phone.find("addplan_relative").isEnabled());
     }
 
-    /** Job 14: a spare rider is added on board with code and PIN and rides as type U. */
+    /** A spare rider is added on board with code and PIN and rides as type U. */
     @Test
     public void anUnplannedRiderIsAddedToThePlannedTrip() {
         Phone phone = started("KA01AB1234");
@@ -128,7 +128,7 @@ public class RideJobsTest {
     }
 
     /**
-     * Job 14 on a pickup that started with no riders: the added rider's third wrong PIN makes them
+     * On a pickup that started with no riders, the added rider's third wrong PIN makes them
      * unauthorised, as on any trip.
      */
     @Test
@@ -144,7 +144,7 @@ public class RideJobsTest {
         assertEquals("End Trip", ((TextView) phone.find("nav_btn")).getText().toString());
     }
 
-    /** Job 15: a security escort typed by the driver (SE), and the trip's member escort boarding with the PIN (ME). */
+    /** A security escort typed by the driver (SE), and the trip's member escort boarding with the PIN (ME). */
     @Test
     public void securityAndMemberEscortsAreRecorded() {
         Phone phone = started("KA03EF9012");
@@ -161,7 +161,7 @@ public class RideJobsTest {
         assertEquals("[E105 NA 0, E105 NA 0]", rows("ME"));
     }
 
-    /** Job 15 with no GPS fix yet: the trip's member escort boarding is still recorded as ME. */
+    /** With no GPS fix yet, the trip's member escort boarding is still recorded as ME. */
     @Test
     public void theMemberEscortIsRecordedWithoutAGpsFix() {
         Phone phone = started("KA03EF9012");
@@ -169,7 +169,7 @@ public class RideJobsTest {
         assertEquals("[E105 NA 0, E105 NA 0]", rows("ME"));
     }
 
-    /** Job 16: the call goes through the server's IVR; a rider without a number gets its message. */
+    /** The call goes through the server's IVR; a rider without a number gets its message. */
     @Test
     public void theDriverCallsARiderThroughTheIvr() {
         Phone phone = started("KA01AB1234");
@@ -191,7 +191,7 @@ public class RideJobsTest {
     }
 
     /**
-     * Job 17 on the drop trip: boarding confirmed, the navigation time logged, the stops ordered by
+     * On the drop trip: boarding confirmed, the navigation time logged, the stops ordered by
      * the server (a rider was added), Google Maps opened through them, the floating icon 5 s later.
      */
     @Test

@@ -21,7 +21,7 @@ import java.io.File;
 
 import stubs.Phone;
 
-/** Jobs 7 to 10: verify the vehicle and fetch its trip, start a planned trip, reject one, start an unplanned one. */
+/** Verify the vehicle and fetch its trip, start a planned trip, reject one, start an unplanned one. */
 @RunWith(RobolectricTestRunner.class)
 public class TripStartJobsTest {
 
