@@ -792,7 +792,7 @@ public class UnplannedTrip extends AppCompatActivity implements ActivityListener
                         }
                     } else {
                         Log.d(TAG, "onClick: duplicate associate");
-                                                utilities.showAlertDialog(OtherConstants.KEY_TITLE_ALERT, "Associate already exists in trip", UnplannedTrip.this);
+                        utilities.showAlertDialog(OtherConstants.KEY_TITLE_ALERT, "Associate already exists in trip", UnplannedTrip.this);
                     }
                 } else {
                     submitBtn.setClickable(true);
